@@ -1,71 +1,100 @@
 /*
  * Stand-in for the app's native engine and renderer, which is not rebuilt here. It implements every
  * native method of com.calvivel.nuts.androidframe under its JNI name, prints each call with its
- * arguments to stdout as "ENGINE Class.method arg=value ...", and returns plain values: false or 0,
- * except nutsRegisterProvider, which accepts the registration.
+ * arguments as a line "ENGINE Class.method arg=value ..." to stdout (and appends it to the file
+ * named by the environment variable NUTS_ENGINE_LOG, when set), and returns plain values: false or
+ * 0, except nutsRegisterProvider, which accepts the registration.
  */
 #include <jni.h>
+#include <stdarg.h>
 #include <stdio.h>
+#include <pthread.h>
+#include <stdlib.h>
+
+/* One call is printed at a time: begin takes the lock and end gives it back. */
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static FILE *log_file;
+
+static void emit(const char *format, ...)
+{
+    va_list args;
+    va_start(args, format);
+    vprintf(format, args);
+    va_end(args);
+    if (log_file != NULL) {
+        va_start(args, format);
+        vfprintf(log_file, format, args);
+        va_end(args);
+    }
+}
 
 static void begin(const char *name)
 {
-    printf("ENGINE %s", name);
+    pthread_mutex_lock(&lock);
+    const char *log_path = getenv("NUTS_ENGINE_LOG");
+    log_file = log_path != NULL ? fopen(log_path, "a") : NULL;
+    emit("ENGINE %s", name);
 }
 
 static void end(void)
 {
-    printf("\n");
+    emit("\n");
     fflush(stdout);
+    if (log_file != NULL) {
+        fclose(log_file);
+        log_file = NULL;
+    }
+    pthread_mutex_unlock(&lock);
 }
 
 static void string_arg(JNIEnv *env, const char *name, jstring value)
 {
     if (value == NULL) {
-        printf(" %s=null", name);
+        emit(" %s=null", name);
         return;
     }
     const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
-    printf(" %s=\"%s\"", name, chars);
+    emit(" %s=\"%s\"", name, chars);
     (*env)->ReleaseStringUTFChars(env, value, chars);
 }
 
 static void bytes_arg(JNIEnv *env, const char *name, jbyteArray value)
 {
     if (value == NULL) {
-        printf(" %s=null", name);
+        emit(" %s=null", name);
         return;
     }
     jsize length = (*env)->GetArrayLength(env, value);
     jbyte buffer[16];
     jsize shown = length < 16 ? length : 16;
     (*env)->GetByteArrayRegion(env, value, 0, shown, buffer);
-    printf(" %s=[%d bytes:", name, (int)length);
+    emit(" %s=[%d bytes:", name, (int)length);
     for (jsize i = 0; i < shown; i++) {
-        printf(" %02x", (unsigned char)buffer[i]);
+        emit(" %02x", (unsigned char)buffer[i]);
     }
-    printf("%s]", shown < length ? " ..." : "");
+    emit("%s]", shown < length ? " ..." : "");
 }
 
 static void strings_arg(JNIEnv *env, const char *name, jobjectArray value)
 {
     if (value == NULL) {
-        printf(" %s=null", name);
+        emit(" %s=null", name);
         return;
     }
     jsize length = (*env)->GetArrayLength(env, value);
-    printf(" %s=[", name);
+    emit(" %s=[", name);
     for (jsize i = 0; i < length; i++) {
         jstring item = (jstring)(*env)->GetObjectArrayElement(env, value, i);
         string_arg(env, "", item);
         (*env)->DeleteLocalRef(env, item);
     }
-    printf(" ]");
+    emit(" ]");
 }
 
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsActivityContainer_nutsActivityDeleted(JNIEnv *env, jclass clazz, jobject activity)
 {
     begin("NutsActivityContainer.nutsActivityDeleted");
-    printf(" activity=%s", activity ? "object" : "null");
+    emit(" activity=%s", activity ? "object" : "null");
     end();
 }
 
@@ -88,14 +117,14 @@ JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsAndroidActivity_n
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsAndroidActivity_realdashHeadsetChanged(JNIEnv *env, jclass clazz, jint event)
 {
     begin("NutsAndroidActivity.realdashHeadsetChanged");
-    printf(" event=%d", (int)event);
+    emit(" event=%d", (int)event);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsAndroidActivity_realdashChargingChanged(JNIEnv *env, jclass clazz, jint event)
 {
     begin("NutsAndroidActivity.realdashChargingChanged");
-    printf(" event=%d", (int)event);
+    emit(" event=%d", (int)event);
     end();
 }
 
@@ -114,14 +143,14 @@ JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsAndroidFrameView_
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsAndroidFrameView_nutsFocusChanged(JNIEnv *env, jclass clazz, jint focus)
 {
     begin("NutsAndroidFrameView.nutsFocusChanged");
-    printf(" focus=%d", (int)focus);
+    emit(" focus=%d", (int)focus);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsAndroidFrameView_nutsScreenStatusChanged(JNIEnv *env, jclass clazz, jint screenOn)
 {
     begin("NutsAndroidFrameView.nutsScreenStatusChanged");
-    printf(" screenOn=%d", (int)screenOn);
+    emit(" screenOn=%d", (int)screenOn);
     end();
 }
 
@@ -149,7 +178,7 @@ JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsFilePicker_nutsFi
 {
     begin("NutsFilePicker.nutsFileSelectUri");
     string_arg(env, "path", path);
-    printf(" isSaveOperation=%s", isSaveOperation ? "true" : "false");
+    emit(" isSaveOperation=%s", isSaveOperation ? "true" : "false");
     end();
 }
 
@@ -157,14 +186,14 @@ JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsKeyboard_nutsVKBC
 {
     begin("NutsKeyboard.nutsVKBClosed");
     string_arg(env, "text", text);
-    printf(" sessionId=%lld", (long long)sessionId);
+    emit(" sessionId=%lld", (long long)sessionId);
     end();
 }
 
 JNIEXPORT jboolean JNICALL Java_com_calvivel_nuts_androidframe_NutsKeyboard_nutsChar(JNIEnv *env, jclass clazz, jint character)
 {
     begin("NutsKeyboard.nutsChar");
-    printf(" character=%d", (int)character);
+    emit(" character=%d", (int)character);
     end();
     return JNI_FALSE;
 }
@@ -172,8 +201,8 @@ JNIEXPORT jboolean JNICALL Java_com_calvivel_nuts_androidframe_NutsKeyboard_nuts
 JNIEXPORT jboolean JNICALL Java_com_calvivel_nuts_androidframe_NutsKeyboard_nutsKeyDown(JNIEnv *env, jclass clazz, jint virtualKey, jint character)
 {
     begin("NutsKeyboard.nutsKeyDown");
-    printf(" virtualKey=%d", (int)virtualKey);
-    printf(" character=%d", (int)character);
+    emit(" virtualKey=%d", (int)virtualKey);
+    emit(" character=%d", (int)character);
     end();
     return JNI_FALSE;
 }
@@ -181,8 +210,8 @@ JNIEXPORT jboolean JNICALL Java_com_calvivel_nuts_androidframe_NutsKeyboard_nuts
 JNIEXPORT jboolean JNICALL Java_com_calvivel_nuts_androidframe_NutsKeyboard_nutsKeyUp(JNIEnv *env, jclass clazz, jint virtualKey, jint character)
 {
     begin("NutsKeyboard.nutsKeyUp");
-    printf(" virtualKey=%d", (int)virtualKey);
-    printf(" character=%d", (int)character);
+    emit(" virtualKey=%d", (int)virtualKey);
+    emit(" character=%d", (int)character);
     end();
     return JNI_FALSE;
 }
@@ -190,11 +219,11 @@ JNIEXPORT jboolean JNICALL Java_com_calvivel_nuts_androidframe_NutsKeyboard_nuts
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsLocation_nutsLocationUpdate(JNIEnv *env, jclass clazz, jfloat speed, jdouble latitude, jdouble longitude, jdouble altitude, jlong timestamp)
 {
     begin("NutsLocation.nutsLocationUpdate");
-    printf(" speed=%f", (double)speed);
-    printf(" latitude=%f", latitude);
-    printf(" longitude=%f", longitude);
-    printf(" altitude=%f", altitude);
-    printf(" timestamp=%lld", (long long)timestamp);
+    emit(" speed=%f", (double)speed);
+    emit(" latitude=%f", latitude);
+    emit(" longitude=%f", longitude);
+    emit(" altitude=%f", altitude);
+    emit(" timestamp=%lld", (long long)timestamp);
     end();
 }
 
@@ -204,15 +233,15 @@ JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsMusicTracker_nuts
     string_arg(env, "artist", artist);
     string_arg(env, "albumart", albumart);
     string_arg(env, "trackname", trackname);
-    printf(" trackTimeMs=%d", (int)trackTimeMs);
+    emit(" trackTimeMs=%d", (int)trackTimeMs);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsMusicTracker2_nutsMusicTrackAlbumArtUpdated(JNIEnv *env, jclass clazz, jint a, jint b, jbyteArray data)
 {
     begin("NutsMusicTracker2.nutsMusicTrackAlbumArtUpdated");
-    printf(" a=%d", (int)a);
-    printf(" b=%d", (int)b);
+    emit(" a=%d", (int)a);
+    emit(" b=%d", (int)b);
     bytes_arg(env, "data", data);
     end();
 }
@@ -220,7 +249,7 @@ JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsMusicTracker2_nut
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsMusicTracker2_nutsMusicTrackPositionChanged(JNIEnv *env, jclass clazz, jlong durationMs)
 {
     begin("NutsMusicTracker2.nutsMusicTrackPositionChanged");
-    printf(" durationMs=%lld", (long long)durationMs);
+    emit(" durationMs=%lld", (long long)durationMs);
     end();
 }
 
@@ -234,8 +263,8 @@ JNIEXPORT jboolean JNICALL Java_com_calvivel_nuts_androidframe_NutsNetworkManage
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsNetworkManager_nutsNetworkStateChanged(JNIEnv *env, jclass clazz, jint state, jint reason)
 {
     begin("NutsNetworkManager.nutsNetworkStateChanged");
-    printf(" state=%d", (int)state);
-    printf(" reason=%d", (int)reason);
+    emit(" state=%d", (int)state);
+    emit(" reason=%d", (int)reason);
     end();
 }
 
@@ -245,11 +274,11 @@ JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsUsbManager_nutsAd
     string_arg(env, "name", name);
     string_arg(env, "productName", productName);
     string_arg(env, "serialNumber", serialNumber);
-    printf(" vid=%d", (int)vid);
-    printf(" pid=%d", (int)pid);
-    printf(" deviceType=%d", (int)deviceType);
-    printf(" hasPermission=%s", hasPermission ? "true" : "false");
-    printf(" fd=%d", (int)fd);
+    emit(" vid=%d", (int)vid);
+    emit(" pid=%d", (int)pid);
+    emit(" deviceType=%d", (int)deviceType);
+    emit(" hasPermission=%s", hasPermission ? "true" : "false");
+    emit(" fd=%d", (int)fd);
     end();
 }
 
@@ -259,24 +288,24 @@ JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsUsbManager_nutsRe
     string_arg(env, "name", name);
     string_arg(env, "productName", productName);
     string_arg(env, "serialNumber", serialNumber);
-    printf(" vid=%d", (int)vid);
-    printf(" pid=%d", (int)pid);
-    printf(" deviceType=%d", (int)deviceType);
+    emit(" vid=%d", (int)vid);
+    emit(" pid=%d", (int)pid);
+    emit(" deviceType=%d", (int)deviceType);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsVideoPlayer_nutsVideoInit(JNIEnv *env, jclass clazz, jlong nativeUserData, jboolean ok)
 {
     begin("NutsVideoPlayer.nutsVideoInit");
-    printf(" nativeUserData=%lld", (long long)nativeUserData);
-    printf(" ok=%s", ok ? "true" : "false");
+    emit(" nativeUserData=%lld", (long long)nativeUserData);
+    emit(" ok=%s", ok ? "true" : "false");
     end();
 }
 
 JNIEXPORT jboolean JNICALL Java_com_calvivel_nuts_androidframe_NutsVideoPlayer_nutsVideoStopped(JNIEnv *env, jclass clazz, jlong nativeUserData)
 {
     begin("NutsVideoPlayer.nutsVideoStopped");
-    printf(" nativeUserData=%lld", (long long)nativeUserData);
+    emit(" nativeUserData=%lld", (long long)nativeUserData);
     end();
     return JNI_FALSE;
 }
@@ -284,23 +313,23 @@ JNIEXPORT jboolean JNICALL Java_com_calvivel_nuts_androidframe_NutsVideoPlayer_n
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsVideoPlayer_nutsCaptureImageData(JNIEnv *env, jclass clazz, jlong nativeUserData, jbyteArray jpegData, jint count)
 {
     begin("NutsVideoPlayer.nutsCaptureImageData");
-    printf(" nativeUserData=%lld", (long long)nativeUserData);
+    emit(" nativeUserData=%lld", (long long)nativeUserData);
     bytes_arg(env, "jpegData", jpegData);
-    printf(" count=%d", (int)count);
+    emit(" count=%d", (int)count);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_NutsVideoPlayer_nutsVideoRecordingStopped(JNIEnv *env, jclass clazz, jlong nativeUserData)
 {
     begin("NutsVideoPlayer.nutsVideoRecordingStopped");
-    printf(" nativeUserData=%lld", (long long)nativeUserData);
+    emit(" nativeUserData=%lld", (long long)nativeUserData);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_RealDashSerialCommon_nutsSerialError(JNIEnv *env, jclass clazz, jlong userData, jstring errorMessage)
 {
     begin("RealDashSerialCommon.nutsSerialError");
-    printf(" userData=%lld", (long long)userData);
+    emit(" userData=%lld", (long long)userData);
     string_arg(env, "errorMessage", errorMessage);
     end();
 }
@@ -316,16 +345,16 @@ JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_RealDashSerialCommon_
 {
     begin("RealDashSerialCommon.nutsSerialDataImmediate");
     bytes_arg(env, "data", data);
-    printf(" dataLen=%d", (int)dataLen);
-    printf(" userData=%lld", (long long)userData);
+    emit(" dataLen=%d", (int)dataLen);
+    emit(" userData=%lld", (long long)userData);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_RealDashSerialCommon_nutsSerialOpenImmediate(JNIEnv *env, jclass clazz, jlong userData, jint status)
 {
     begin("RealDashSerialCommon.nutsSerialOpenImmediate");
-    printf(" userData=%lld", (long long)userData);
-    printf(" status=%d", (int)status);
+    emit(" userData=%lld", (long long)userData);
+    emit(" status=%d", (int)status);
     end();
 }
 
@@ -333,21 +362,21 @@ JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_RealDashSerialCommon_
 {
     begin("RealDashSerialCommon.nutsQueueBleData");
     bytes_arg(env, "data", data);
-    printf(" userData=%lld", (long long)userData);
+    emit(" userData=%lld", (long long)userData);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_RealDashSerialCommon_nutsCloseBleReceive(JNIEnv *env, jclass clazz, jlong userData)
 {
     begin("RealDashSerialCommon.nutsCloseBleReceive");
-    printf(" userData=%lld", (long long)userData);
+    emit(" userData=%lld", (long long)userData);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_SpeechRecognition_nutsSpeechLog(JNIEnv *env, jclass clazz, jint mInstanceId, jstring s)
 {
     begin("SpeechRecognition.nutsSpeechLog");
-    printf(" mInstanceId=%d", (int)mInstanceId);
+    emit(" mInstanceId=%d", (int)mInstanceId);
     string_arg(env, "s", s);
     end();
 }
@@ -355,16 +384,16 @@ JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_SpeechRecognition_nut
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_SpeechRecognition_nutsSpeechInit(JNIEnv *env, jclass clazz, jint mInstanceId, jboolean isSupported)
 {
     begin("SpeechRecognition.nutsSpeechInit");
-    printf(" mInstanceId=%d", (int)mInstanceId);
-    printf(" isSupported=%s", isSupported ? "true" : "false");
+    emit(" mInstanceId=%d", (int)mInstanceId);
+    emit(" isSupported=%s", isSupported ? "true" : "false");
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_SpeechRecognition_nutsSpeechResult(JNIEnv *env, jclass clazz, jint mInstanceId, jboolean isPartial, jstring jsonResult)
 {
     begin("SpeechRecognition.nutsSpeechResult");
-    printf(" mInstanceId=%d", (int)mInstanceId);
-    printf(" isPartial=%s", isPartial ? "true" : "false");
+    emit(" mInstanceId=%d", (int)mInstanceId);
+    emit(" isPartial=%s", isPartial ? "true" : "false");
     string_arg(env, "jsonResult", jsonResult);
     end();
 }
@@ -372,16 +401,16 @@ JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_SpeechRecognition_nut
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_SpeechRecognition_nutsSpeechRms(JNIEnv *env, jclass clazz, jint mInstanceId, jfloat rms)
 {
     begin("SpeechRecognition.nutsSpeechRms");
-    printf(" mInstanceId=%d", (int)mInstanceId);
-    printf(" rms=%f", (double)rms);
+    emit(" mInstanceId=%d", (int)mInstanceId);
+    emit(" rms=%f", (double)rms);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_calvivel_nuts_androidframe_SpeechRecognition_nutsSpeechStatus(JNIEnv *env, jclass clazz, jint mInstanceId, jint mStatus)
 {
     begin("SpeechRecognition.nutsSpeechStatus");
-    printf(" mInstanceId=%d", (int)mInstanceId);
-    printf(" mStatus=%d", (int)mStatus);
+    emit(" mInstanceId=%d", (int)mInstanceId);
+    emit(" mStatus=%d", (int)mStatus);
     end();
 }
 

@@ -1,8 +1,9 @@
 package com.calvivel.nuts.androidframe;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,11 +14,18 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void appStartsWithFrameViewAsContent() {
+    public void appStartsWithFrameViewAsContentAndLifecycleReachesEngine() throws Exception {
+        long mark = EngineLog.mark();
         ActivityController<NutsAndroidActivity> controller = Robolectric.buildActivity(NutsAndroidActivity.class).setup();
         NutsAndroidActivity activity = controller.get();
         assertSame(activity, NutsActivityContainer.getActivity());
-        assertNotNull(NutsAndroidActivity.getView());
-        assertTrue(NutsAndroidActivity.getView().getParent() != null);
+        assertSame(NutsAndroidActivity.getView(), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        controller.pause().stop();
+        String calls = EngineLog.since(mark);
+        assertTrue(calls, calls.contains("ENGINE NutsNetworkManager.nutsRegisterProvider"));
+        assertTrue(calls, calls.contains("ENGINE NutsAndroidFrameView.nutsFocusChanged focus=1"));
+        assertTrue(calls, calls.contains("ENGINE NutsAndroidFrameView.nutsResume"));
+        assertTrue(calls, calls.contains("ENGINE NutsAndroidFrameView.nutsPause"));
+        assertTrue(calls, calls.contains("ENGINE NutsAndroidFrameView.nutsFocusChanged focus=0"));
     }
 }
