@@ -393,6 +393,7 @@ public class NutsMusicTracker2 {
                 }
             }
         });
+        mPollHandler.post(new StartTrackingTask());
     }
 
     public static void stopTracking(){
@@ -424,6 +425,7 @@ public class NutsMusicTracker2 {
                 }
             }
         });
+        mPollHandler.post(new StopTrackingTask());
     }
 
     /**
