@@ -917,13 +917,18 @@ public class NutsActivityContainer {
     }
 
     /**
-     * Moves to position counted from the stream's mark by resetting first and then skipping. If
-     * reset throws, no skip happens and the position is unchanged.
+     * Moves to position counted from the start of the stream. The file streams that
+     * getUriInputStream gives support no mark, so their channel is moved; other streams reset to
+     * their mark and skip. If that throws, the position is unchanged.
      */
     public static void seekUriInputStream(InputStream stream, long position) {
 
         if (stream != null) {
             try {
+                if (stream instanceof FileInputStream) {
+                    ((FileInputStream) stream).getChannel().position(position);
+                    return;
+                }
                 stream.reset();
                 stream.skip(position);
             } catch (IOException e) {
