@@ -57,6 +57,8 @@ public class NutsFileDialog extends Activity
                 finishWith(mCurrentDir);
             } else if (mFileName.getText().length() > 0) {
                 finishWith(new File(mCurrentDir, mFileName.getText().toString()));
+            } else {
+                finish();
             }
         });
 
