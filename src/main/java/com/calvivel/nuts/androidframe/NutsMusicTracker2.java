@@ -379,6 +379,7 @@ public class NutsMusicTracker2 {
      */
     public static void startTracking(final int playerId)
     {
+        mPollHandler.post(new StartTrackingTask());
         mPollHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -393,7 +394,6 @@ public class NutsMusicTracker2 {
                 }
             }
         });
-        mPollHandler.post(new StartTrackingTask());
     }
 
     public static void stopTracking(){

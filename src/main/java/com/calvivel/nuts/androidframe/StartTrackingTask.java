@@ -119,7 +119,6 @@ class StartTrackingTask implements Runnable {
             }
             // An id with no case above, such as PLAYERID_REALDASH, reaches this call with a filter
             // that holds no actions, and the receiver is still registered.
-            System.out.println("DBG " + NutsMusicTracker.getPlayerId() + " " + iF.countActions());
             NutsActivityContainer.registerReceiver(NutsMusicTracker.getReceiver(), iF, true);
         }
         if (NutsMusicTracker.getLog()==1)

@@ -31,7 +31,6 @@ public class MusicTrackingTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         activity = Robolectric.buildActivity(NutsAndroidActivity.class).setup().get();
     }
 
@@ -70,9 +69,7 @@ public class MusicTrackingTest {
         long mark = EngineLog.mark();
         NutsMusicTracker.startTracking(NutsMusicTracker.PLAYERID_SPOTIFY);
         idle();
-        System.out.println("REG " + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getRegisteredReceivers()) System.out.println("W " + w.broadcastReceiver + " " + w.intentFilter.countActions() + " " + w.intentFilter.getAction(0));
-        activity.sendBroadcast(new Intent("com.spotify.music.metachanged")
+        activity.sendBroadcast(new Intent("com.spotify.music.metadatachanged")
                 .putExtra("artist", "Artist").putExtra("album", "Album").putExtra("track", "Song").putExtra("length", 180));
         idle();
         String calls = EngineLog.since(mark);
@@ -82,7 +79,7 @@ public class MusicTrackingTest {
         NutsMusicTracker.stopTracking();
         idle();
         mark = EngineLog.mark();
-        activity.sendBroadcast(new Intent("com.spotify.music.metachanged").putExtra("track", "Late"));
+        activity.sendBroadcast(new Intent("com.spotify.music.metadatachanged").putExtra("track", "Late"));
         idle();
         assertFalse(EngineLog.since(mark).contains("nutsMusicTrackChanged"));
     }
@@ -112,6 +109,9 @@ public class MusicTrackingTest {
         NutsMusicTracker.startTracking(NutsMusicTracker.PLAYERID_OTHER);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         String calls = EngineLog.since(mark);
+        // The cleared track of the start comes before the session's track, not after it.
+        int cleared = calls.indexOf("trackname=\"\"");
+        assertTrue(calls, cleared >= 0 && cleared < calls.indexOf("trackname=\"Song\""));
         assertTrue(calls, calls.contains("nutsMusicTrackChanged artist=\"Artist\" albumart=\"Album\" trackname=\"Song\" trackTimeMs=215"));
         assertTrue(calls, calls.matches("(?s).*nutsMusicTrackAlbumArtUpdated a=0 b=0 data=\\[[1-9].*"));
         assertTrue(calls, calls.contains("nutsMusicTrackPositionChanged durationMs=42000"));
