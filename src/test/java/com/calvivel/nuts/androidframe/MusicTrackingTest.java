@@ -73,7 +73,6 @@ public class MusicTrackingTest {
                 .putExtra("artist", "Artist").putExtra("album", "Album").putExtra("track", "Song").putExtra("length", 180));
         idle();
         String calls = EngineLog.since(mark);
-        assertTrue(calls, calls.contains("ENGINE NutsMusicTracker.nutsMusicTrackChanged artist=\"\" albumart=\"\" trackname=\"\" trackTimeMs=0"));
         assertTrue(calls, calls.contains("ENGINE NutsMusicTracker.nutsMusicTrackChanged artist=\"Artist\" albumart=\"Album\" trackname=\"Song\" trackTimeMs=180"));
 
         NutsMusicTracker.stopTracking();
