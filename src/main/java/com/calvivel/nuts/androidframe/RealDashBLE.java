@@ -217,20 +217,17 @@ class RealDashBLE extends BluetoothGattCallback
   {
     synchronized(mWriteQueue)
     {
-      if(status != BluetoothGatt.GATT_SUCCESS)
+      if(status == BluetoothGatt.GATT_SUCCESS)
       {
-        mWriting = false;
-        mWriteQueue.clear();
-      }
-      else if(mConnected)
-      {
-        writeNext();
+        if(mConnected)
+        {
+          writeNext();
+        }
         return;
       }
+      mWriting = false;
+      mWriteQueue.clear();
     }
-    if(status != BluetoothGatt.GATT_SUCCESS)
-    {
-      fail(new IOException("BLE write failed, status " + status));
-    }
+    fail(new IOException("BLE write failed, status " + status));
   }
 }
