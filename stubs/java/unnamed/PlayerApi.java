@@ -1,0 +1,6 @@
+// Stand-in for outside code: part of a media player library, replaced by a small player over android.media.MediaPlayer.
+// A player as its owner holds it.
+package unnamed;
+
+public interface PlayerApi extends PlayerHandle {
+}
