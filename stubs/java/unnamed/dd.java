@@ -1,0 +1,13 @@
+// Stand-in for outside code: a helper that fails an I/O step with the given message.
+package unnamed;
+
+import java.io.IOException;
+
+public final class dd {
+    private dd() {
+    }
+
+    public static void j(String message) throws IOException {
+        throw new IOException(message);
+    }
+}
