@@ -134,13 +134,13 @@ class RealDashSerial {
 					break;
 				}
 				
-				RealDashSerialCommon.nutsSerialLog("SERIAL: findSerialDevice complete. Device "+RealDashSerialCommon.getUsbDeviceInfo(mDevice));
+				RealDashSerialCommon.nutsSerialLog("SERIAL: findSerialDevice complete. Device "+NutsUsbManager.getUsbDeviceInfo(mDevice));
 	
 				// Without permission the request is raised and 0 is returned at once; the caller
 				// has to connect again after the user grants it.
 				if (!mUsbManager.hasPermission(mDevice)) {
-					RealDashSerialCommon.nutsSerialLog("SERIAL: no permission to use device: "+RealDashSerialCommon.getUsbDeviceInfo(mDevice));
-					RealDashSerialCommon.requestUserPermission(mUsbManager,mDevice);
+					RealDashSerialCommon.nutsSerialLog("SERIAL: no permission to use device: "+NutsUsbManager.getUsbDeviceInfo(mDevice));
+					NutsUsbManager.requestPermission(mUsbManager,mDevice);
 					return 0;
 				}
 				mConnection = mUsbManager.openDevice(mDevice);

@@ -319,6 +319,31 @@ class RealDashSerialCommon {
     }
 
     /**
+     * Lists the attached devices that findSerialDevice would consider, two strings each: the
+     * product name, then "vid,pid,serial" in decimal, the form parseDeviceInfo and connect read
+     * back. For example a CP2102 with serial A1 gives "CP2102", "4292,60000,A1". Empty when the
+     * activity or the USB service is missing.
+     */
+    public static String[] getSerialDevices() {
+        ArrayList<String> devices = new ArrayList<String>();
+        Activity activity = NutsActivityContainer.getActivity();
+        UsbManager usbManager = activity == null ? null : (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        if (usbManager != null) {
+            for (UsbDevice device : usbManager.getDeviceList().values()) {
+                int vid = device.getVendorId();
+                int pid = device.getProductId();
+                // Skip vendor 0x1D6B and pids 1, 2 and 3, as findSerialDevice does
+                if (vid == 0x1D6B || pid == 0x0001 || pid == 0x0002 || pid == 0x0003) {
+                    continue;
+                }
+                devices.add(NutsUsbManager.getDeviceProductName(device));
+                devices.add(vid + "," + pid + "," + NutsUsbManager.getDeviceSerialNumber(device));
+            }
+        }
+        return devices.toArray(new String[0]);
+    }
+
+    /**
      * The method body is empty, so calling it only ensures the class is loaded and its static
      * fields initialised.
      */

@@ -133,7 +133,7 @@ class RealDashSerialSync {
             if (mDevice != null) {
 
                 if (LOG > 0) {
-                    RealDashSerialCommon.nutsSerialLog("SERIAL_SYNC: findSerialDevice complete. Device " + RealDashSerialCommon.getUsbDeviceInfo(mDevice));
+                    RealDashSerialCommon.nutsSerialLog("SERIAL_SYNC: findSerialDevice complete. Device " + NutsUsbManager.getUsbDeviceInfo(mDevice));
                 }
 
                 if (usbManager.hasPermission(mDevice)) {
@@ -202,10 +202,10 @@ class RealDashSerialSync {
                 } else {
 
                     if (LOG > 0) {
-                        RealDashSerialCommon.nutsSerialLog("SERIAL_SYNC: no permission to use device: " + RealDashSerialCommon.getUsbDeviceInfo(mDevice));
+                        RealDashSerialCommon.nutsSerialLog("SERIAL_SYNC: no permission to use device: " + NutsUsbManager.getUsbDeviceInfo(mDevice));
                     }
 
-                    RealDashSerialCommon.requestUserPermission(usbManager, mDevice);
+                    NutsUsbManager.requestPermission(usbManager, mDevice);
                     // Returns 0 without waiting for the user's answer to the permission dialog.
                     return 0;
                 }

@@ -1,0 +1,95 @@
+package com.calvivel.nuts.androidframe;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class SerialTest {
+    private final UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+
+    /** A CP2102-like bridge: vendor-specific interface with a 64-byte bulk IN and bulk OUT endpoint. */
+    private static UsbDevice bridge() {
+        return UsbManagerTest.device("/dev/bus/usb/001/005", 0x10C4, 0xEA60, "CP2102", "0001",
+                UsbConstants.USB_CLASS_VENDOR_SPEC, 0,
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0));
+    }
+
+    @Before
+    public void startApp() {
+        Robolectric.buildActivity(NutsAndroidActivity.class).setup();
+    }
+
+    @Test
+    public void connectWriteReadAndClose() throws Exception {
+        shadowOf(usb).addOrUpdateUsbDevice(bridge(), true);
+        RealDashSerial serial = new RealDashSerial();
+        long mark = EngineLog.mark();
+        assertEquals(1, serial.connect("CP2102", "4292,60000,0001", 115200, 0, 0, 1, 5));
+        assertTrue(EngineLog.since(mark).contains("SERIAL: connect: OK"));
+
+        Field field = RealDashSerial.class.getDeclaredField("mConnection");
+        field.setAccessible(true);
+        UsbDeviceConnection connection = (UsbDeviceConnection) field.get(serial);
+
+        assertTrue(serial.write(new byte[] {'A', 'T', '\r'}));
+        byte[] sent = new byte[3];
+        new DataInputStream(shadowOf(connection).getOutgoingDataStream()).readFully(sent);
+        assertArrayEquals(new byte[] {'A', 'T', '\r'}, sent);
+
+        // one full 64-byte packet from the device
+        byte[] packet = new byte[64];
+        for (int i = 0; i < packet.length; i++) {
+            packet[i] = (byte) i;
+        }
+        shadowOf(connection).writeIncomingData(packet);
+        byte[] received = null;
+        for (int i = 0; i < 100 && received == null; i++) {
+            Thread.sleep(20);
+            received = serial.read();
+        }
+        assertArrayEquals(packet, received);
+        serial.close();
+    }
+
+    @Test
+    public void missingDeviceAndMissingPermissionFailTheConnect() throws Exception {
+        long mark = EngineLog.mark();
+        assertEquals(0, new RealDashSerial().connect("CP2102", "4292,60000,0001", 115200, 0, 0, 0, 5));
+        assertTrue(EngineLog.since(mark).contains("SERIAL: serial device is null"));
+
+        UsbDevice device = bridge();
+        shadowOf(usb).addOrUpdateUsbDevice(device, false);
+        mark = EngineLog.mark();
+        assertEquals(0, new RealDashSerial().connect("CP2102", "4292,60000,0001", 115200, 0, 0, 0, 5));
+        assertTrue(EngineLog.since(mark).contains("SERIAL: no permission to use device: CP2102, 0001, 4292, 60000"));
+    }
+
+    @Test
+    public void listedDevicesParseBackToTheDevice() {
+        shadowOf(usb).addOrUpdateUsbDevice(bridge(), true);
+        String[] devices = RealDashSerial.getSerialDevices();
+        assertArrayEquals(new String[] {"CP2102", "4292,60000,0001"}, devices);
+        assertArrayEquals(new String[] {"CP2102", "0001", "4292", "60000"},
+                RealDashSerialCommon.parseDeviceInfo(devices[0], devices[1], 0, 0));
+    }
+}
