@@ -1,6 +1,7 @@
 package com.calvivel.nuts.androidframe;
 
-// Runs a serial connect on the connect thread; kind selects the owner's class.
+// Runs a serial connect on the connect thread; kind selects the owner's class
+// (0 RealDashSerialFELHR85, 1 RealDashSerialMIK3Y), whose forwardConnect does the blocking open.
 class SerialConnectTask implements Runnable {
     private final Object owner;
     private final String targetDriverName;
@@ -28,7 +29,8 @@ class SerialConnectTask implements Runnable {
     public void run() {
         if (kind == 0) {
             RealDashSerialFELHR85.forwardConnect((RealDashSerialFELHR85) owner, targetDriverName, deviceInfo, baudRate, vendorId, productId, dtr, rts);
+        } else if (kind == 1) {
+            RealDashSerialMIK3Y.forwardConnect((RealDashSerialMIK3Y) owner, targetDriverName, deviceInfo, baudRate, vendorId, productId, dtr, rts);
         }
-        // kind 1 (RealDashSerialMIK3Y): its class is not in the build yet.
     }
 }
