@@ -1,5 +1,7 @@
 package com.calvivel.nuts.androidframe;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,5 +24,16 @@ final class EngineLog {
     static String since(long mark) throws IOException {
         byte[] all = Files.exists(LOG) ? Files.readAllBytes(LOG) : new byte[0];
         return new String(all, (int) mark, all.length - (int) mark, StandardCharsets.UTF_8);
+    }
+
+    /** Waits up to two seconds for a call from another thread; fails with the log when it is missing. */
+    static String await(long mark, String expected) throws Exception {
+        String log = since(mark);
+        for (int i = 0; i < 100 && !log.contains(expected); i++) {
+            Thread.sleep(20);
+            log = since(mark);
+        }
+        assertTrue(log, log.contains(expected));
+        return log;
     }
 }

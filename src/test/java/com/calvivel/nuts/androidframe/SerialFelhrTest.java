@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 
 import org.junit.Before;
@@ -25,24 +22,6 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class SerialFelhrTest {
     private final UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-
-    /** A CP210x bridge: vendor-specific interface with a 64-byte bulk IN and bulk OUT endpoint. */
-    private static UsbDevice bridge() {
-        return UsbManagerTest.device("/dev/bus/usb/001/007", 0x10C4, 0xEA60, "CP2102", "0003",
-                UsbConstants.USB_CLASS_VENDOR_SPEC, 0,
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0));
-    }
-
-    private static String awaitEngine(long mark, String expected) throws Exception {
-        String log = EngineLog.since(mark);
-        for (int i = 0; i < 100 && !log.contains(expected); i++) {
-            Thread.sleep(20);
-            log = EngineLog.since(mark);
-        }
-        assertTrue(log, log.contains(expected));
-        return log;
-    }
 
     private static UsbDeviceConnection connectionOf(RealDashSerialFELHR85 serial) throws Exception {
         Field field = RealDashSerialFELHR85.class.getDeclaredField("mConnection");
@@ -60,7 +39,7 @@ public class SerialFelhrTest {
 
     @Test
     public void connectReceiveWriteAndClose() throws Exception {
-        shadowOf(usb).addOrUpdateUsbDevice(bridge(), true);
+        shadowOf(usb).addOrUpdateUsbDevice(UsbManagerTest.cp2102("/dev/bus/usb/001/007", "0003"), true);
         RealDashSerialFELHR85 serial = new RealDashSerialFELHR85();
         long mark = EngineLog.mark();
         assertEquals(4, serial.connect("USB-SERIAL", "4292,60000,0003", 115200, 0, 0, 1, 1, 31));
@@ -79,8 +58,8 @@ public class SerialFelhrTest {
                 Thread.sleep(20);
             }
         }
-        awaitEngine(mark, "nutsSerialDataImmediate data=[16384 bytes: 4f 4b 00");
-        awaitEngine(mark, "nutsSerialOpenImmediate userData=31 status=1\n");
+        EngineLog.await(mark, "nutsSerialDataImmediate data=[16384 bytes: 4f 4b 00");
+        EngineLog.await(mark, "nutsSerialOpenImmediate userData=31 status=1\n");
 
         assertTrue(serial.write(new byte[] {'A', 'T', '\r'}));
         byte[] sent = new byte[3];
@@ -95,11 +74,11 @@ public class SerialFelhrTest {
     public void missingDeviceAndMissingPermissionReportFailure() throws Exception {
         long mark = EngineLog.mark();
         assertEquals(4, new RealDashSerialFELHR85().connect("USB-SERIAL", "4292,60000,0003", 115200, 0, 0, 0, 0, 32));
-        awaitEngine(mark, "nutsSerialOpenImmediate userData=32 status=0\n");
+        EngineLog.await(mark, "nutsSerialOpenImmediate userData=32 status=0\n");
 
-        shadowOf(usb).addOrUpdateUsbDevice(bridge(), false);
+        shadowOf(usb).addOrUpdateUsbDevice(UsbManagerTest.cp2102("/dev/bus/usb/001/007", "0003"), false);
         mark = EngineLog.mark();
         assertEquals(4, new RealDashSerialFELHR85().connect("USB-SERIAL", "4292,60000,0003", 115200, 0, 0, 0, 0, 33));
-        awaitEngine(mark, "nutsSerialOpenImmediate userData=33 status=0\n");
+        EngineLog.await(mark, "nutsSerialOpenImmediate userData=33 status=0\n");
     }
 }

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 
 import org.junit.Before;
@@ -26,24 +23,6 @@ import java.lang.reflect.Field;
 public class SerialMik3yTest {
     private final UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 
-    /** A CP210x bridge: vendor-specific interface with a 64-byte bulk IN and bulk OUT endpoint. */
-    private static UsbDevice bridge() {
-        return UsbManagerTest.device("/dev/bus/usb/001/006", 0x10C4, 0xEA60, "CP2102", "0002",
-                UsbConstants.USB_CLASS_VENDOR_SPEC, 0,
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0));
-    }
-
-    private static String awaitEngine(long mark, String expected) throws Exception {
-        String log = EngineLog.since(mark);
-        for (int i = 0; i < 100 && !log.contains(expected); i++) {
-            Thread.sleep(20);
-            log = EngineLog.since(mark);
-        }
-        assertTrue(log, log.contains(expected));
-        return log;
-    }
-
     @Before
     public void startApp() {
         Robolectric.buildActivity(NutsAndroidActivity.class).setup();
@@ -51,11 +30,11 @@ public class SerialMik3yTest {
 
     @Test
     public void connectWriteReceiveAndClose() throws Exception {
-        shadowOf(usb).addOrUpdateUsbDevice(bridge(), true);
+        shadowOf(usb).addOrUpdateUsbDevice(UsbManagerTest.cp2102("/dev/bus/usb/001/006", "0002"), true);
         RealDashSerialMIK3Y serial = new RealDashSerialMIK3Y();
         long mark = EngineLog.mark();
         assertEquals(4, serial.connect("CP2102", "4292,60000,0002", 115200, 0, 0, 1, 1, 21));
-        awaitEngine(mark, "ENGINE RealDashSerialCommon.nutsSerialOpenImmediate userData=21 status=1\n");
+        EngineLog.await(mark, "ENGINE RealDashSerialCommon.nutsSerialOpenImmediate userData=21 status=1\n");
 
         Field field = RealDashSerialMIK3Y.class.getDeclaredField("mConnection");
         field.setAccessible(true);
@@ -72,7 +51,7 @@ public class SerialMik3yTest {
         packet[1] = 'B';
         mark = EngineLog.mark();
         shadowOf(connection).writeIncomingData(packet);
-        awaitEngine(mark, "nutsSerialDataImmediate data=[64 bytes: 41 42 00");
+        EngineLog.await(mark, "nutsSerialDataImmediate data=[64 bytes: 41 42 00");
         serial.close();
         assertEquals(false, serial.write(new byte[] {1}));
     }
@@ -81,11 +60,11 @@ public class SerialMik3yTest {
     public void missingDeviceAndMissingPermissionReportFailure() throws Exception {
         long mark = EngineLog.mark();
         assertEquals(4, new RealDashSerialMIK3Y().connect("CP2102", "4292,60000,0002", 115200, 0, 0, 0, 0, 22));
-        awaitEngine(mark, "nutsSerialOpenImmediate userData=22 status=0\n");
+        EngineLog.await(mark, "nutsSerialOpenImmediate userData=22 status=0\n");
 
-        shadowOf(usb).addOrUpdateUsbDevice(bridge(), false);
+        shadowOf(usb).addOrUpdateUsbDevice(UsbManagerTest.cp2102("/dev/bus/usb/001/006", "0002"), false);
         mark = EngineLog.mark();
         assertEquals(4, new RealDashSerialMIK3Y().connect("CP2102", "4292,60000,0002", 115200, 0, 0, 0, 0, 23));
-        awaitEngine(mark, "nutsSerialOpenImmediate userData=23 status=0\n");
+        EngineLog.await(mark, "nutsSerialOpenImmediate userData=23 status=0\n");
     }
 }

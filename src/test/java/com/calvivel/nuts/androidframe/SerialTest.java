@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 
 import org.junit.Before;
@@ -26,14 +24,6 @@ import java.lang.reflect.Field;
 public class SerialTest {
     private final UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 
-    /** A CP2102-like bridge: vendor-specific interface with a 64-byte bulk IN and bulk OUT endpoint. */
-    private static UsbDevice bridge() {
-        return UsbManagerTest.device("/dev/bus/usb/001/005", 0x10C4, 0xEA60, "CP2102", "0001",
-                UsbConstants.USB_CLASS_VENDOR_SPEC, 0,
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0));
-    }
-
     @Before
     public void startApp() {
         Robolectric.buildActivity(NutsAndroidActivity.class).setup();
@@ -41,7 +31,7 @@ public class SerialTest {
 
     @Test
     public void connectWriteReadAndClose() throws Exception {
-        shadowOf(usb).addOrUpdateUsbDevice(bridge(), true);
+        shadowOf(usb).addOrUpdateUsbDevice(UsbManagerTest.cp2102("/dev/bus/usb/001/005", "0001"), true);
         RealDashSerial serial = new RealDashSerial();
         long mark = EngineLog.mark();
         assertEquals(1, serial.connect("CP2102", "4292,60000,0001", 115200, 0, 0, 1, 5));
@@ -77,7 +67,7 @@ public class SerialTest {
         assertEquals(0, new RealDashSerial().connect("CP2102", "4292,60000,0001", 115200, 0, 0, 0, 5));
         assertTrue(EngineLog.since(mark).contains("SERIAL: serial device is null"));
 
-        UsbDevice device = bridge();
+        UsbDevice device = UsbManagerTest.cp2102("/dev/bus/usb/001/005", "0001");
         shadowOf(usb).addOrUpdateUsbDevice(device, false);
         mark = EngineLog.mark();
         assertEquals(0, new RealDashSerial().connect("CP2102", "4292,60000,0001", 115200, 0, 0, 0, 5));
@@ -86,7 +76,7 @@ public class SerialTest {
 
     @Test
     public void listedDevicesParseBackToTheDevice() {
-        shadowOf(usb).addOrUpdateUsbDevice(bridge(), true);
+        shadowOf(usb).addOrUpdateUsbDevice(UsbManagerTest.cp2102("/dev/bus/usb/001/005", "0001"), true);
         String[] devices = RealDashSerial.getSerialDevices();
         assertArrayEquals(new String[] {"CP2102", "4292,60000,0001"}, devices);
         assertArrayEquals(new String[] {"CP2102", "0001", "4292", "60000"},

@@ -30,6 +30,13 @@ public class UsbManagerTest {
     private final UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
     /** A device whose only interface has the given class and subclass, and the given endpoints. */
+    /** A CP2102-like bridge: vendor-specific interface with a 64-byte bulk IN and bulk OUT endpoint. */
+    static UsbDevice cp2102(String path, String serial) {
+        return device(path, 0x10C4, 0xEA60, "CP2102", serial, UsbConstants.USB_CLASS_VENDOR_SPEC, 0,
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0));
+    }
+
     static UsbDevice device(String path, int vid, int pid, String product, String serial,
                             int interfaceClass, int subclass, UsbEndpoint... endpoints) {
         UsbInterface intf = new UsbInterface(0, 0, null, interfaceClass, subclass, 0);
