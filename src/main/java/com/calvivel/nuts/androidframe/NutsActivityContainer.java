@@ -542,7 +542,7 @@ public class NutsActivityContainer {
 
         try {
             ContentResolver resolver = mCurrentActivity.getContentResolver();
-            OutputStream stream = resolver.openOutputStream(uri);
+            OutputStream stream = resolver.openOutputStream(uri, append ? "w" : "wt");
 
             if (append && stream != null) {
                 throw new IOException("Append mode not implemented");

@@ -151,6 +151,7 @@ public class DeviceAndFilesTest {
         NutsActivityContainer.closeUriInputStream(in);
         assertNull(NutsActivityContainer.getUriInputStream(Uri.fromFile(new File(dir, "none")).toString()));
 
+        Files.write(new File(dir, "out.bin").toPath(), new byte[5]);
         String out = Uri.fromFile(new File(dir, "out.bin")).toString();
         OutputStream stream = NutsActivityContainer.getUriOutputStream(out, false);
         assertEquals(3, NutsActivityContainer.writeUriOutputStream(stream, new byte[]{1, 2, 3}));
