@@ -12,12 +12,12 @@ public class GetPathUtils
     /**
      * A tree of the external storage provider, such as primary:Music/Live, gives the folder under
      * that volume's root (/storage/emulated/0/Music/Live for primary, /storage/ID/... for others);
-     * any other tree gives null.
+     * any other tree gives "", which NutsFilePicker passes on as a failure.
      */
     public static String getDirectoryPathFromUri(Context context, Uri treeUri)
     {
         if (!FileUtils.EXTERNAL_STORAGE_AUTHORITY.equals(treeUri.getAuthority())) {
-            return null;
+            return "";
         }
         return FileUtils.externalStoragePath(DocumentsContract.getTreeDocumentId(treeUri));
     }

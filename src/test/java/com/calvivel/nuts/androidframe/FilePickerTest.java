@@ -123,6 +123,11 @@ public class FilePickerTest {
         Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Music/Live");
         String calls = answer(request, Activity.RESULT_OK, new Intent().setData(tree), "nutsFileSelectPath");
         assertTrue(calls, calls.contains("path=\"" + Environment.getExternalStorageDirectory().getPath() + "/Music/Live\""));
+
+        NutsFilePicker.showFolderChooser(dir.getPath());
+        tree = DocumentsContract.buildTreeDocumentUri("com.example.cloud", "root:Live");
+        calls = answer(nextRequest(), Activity.RESULT_OK, new Intent().setData(tree), "nutsFileSelectPath");
+        assertTrue(calls, calls.contains("nutsFileSelectPath path=\"\""));
     }
 
     @Test
@@ -157,6 +162,8 @@ public class FilePickerTest {
 
         NutsFilePicker.showFolderChooser(dir.getPath());
         calls = playDialog(nextRequest(), dialog -> {
+            shadowOf((ListView) dialog.findViewById(R.id.list)).performItemClick(1);
+            assertFalse(dialog.isFinishing());
             shadowOf((ListView) dialog.findViewById(R.id.list)).performItemClick(3);
             dialog.findViewById(R.id.select).performClick();
         });
