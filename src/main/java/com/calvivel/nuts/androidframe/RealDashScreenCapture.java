@@ -1,7 +1,7 @@
 /*
  * Records the screen, plus the microphone when that permission is granted, to an MP4 file in the
  * public Movies folder. The work is split across calls. startRecording sets the output path,
- * starts the capture service on first use and launches the system consent screen. The activity
+ * starts the capture service unless it runs and launches the system consent screen. The activity
  * must then pass its result to onActivityResult, which creates the projection, configures
  * MediaRecorder and mirrors the display into the recorder's surface. stopRecording stops the
  * recorder and then releases the display, the projection and the service. All state is in static
@@ -47,7 +47,7 @@ class RealDashScreenCapture {
     private static String videoOutputFile;
 
     /**
-     * Filled on the first start; its width, height and density size the virtual display.
+     * Filled when the service starts; its width, height and density size the virtual display.
      */
     private static final DisplayMetrics displayMetrics = new DisplayMetrics();
 
@@ -148,7 +148,7 @@ class RealDashScreenCapture {
         }
 
         NutsAndroidActivity currentActivity = NutsActivityContainer.getActivity();
-        if (mediaProjectionManager == null) {
+        if (screenCaptureIntent == null) {
             Log.d(TAG, "Launching screen capture service");
             screenCaptureIntent = new Intent(currentActivity, RealDashScreenCaptureService.class);
             // Android O (API 26) and later require startForegroundService for a service that runs

@@ -1,6 +1,7 @@
 package com.calvivel.nuts.androidframe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,5 +61,11 @@ public class ScreenCaptureTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent());
         service.destroy();
         assertEquals(true, shadowOf(service.get()).isForegroundStopped());
+        // a second recording needs the service running again
+        call("startRecording", "two.mp4");
+        assertEquals(started.getComponent(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent());
+        // the notification's icon 0 becomes the application's, so it must have one
+        assertNotEquals(0, activity.getApplicationInfo().icon);
     }
 }
