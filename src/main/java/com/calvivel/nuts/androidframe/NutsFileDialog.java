@@ -3,7 +3,8 @@
  * folders and the files that match FORMAT_FILTER under START_PATH (the storage root by default);
  * tapping a folder opens it and tapping a file chooses it. In MODE_CREATE a file name is typed and
  * the button chooses it in the current folder; with CAN_SELECT_DIR the button chooses the current
- * folder and a tapped file chooses nothing. The choice returns as RESULT_PATH with RESULT_OK; back or an empty name cancels.
+ * folder and a tapped file chooses nothing. The choice returns as RESULT_PATH with RESULT_OK; back
+ * or an empty name cancels.
  */
 package com.calvivel.nuts.androidframe;
 
