@@ -534,19 +534,15 @@ public class NutsActivityContainer {
     }
 
     /**
-     * Opens a URI for writing. A request with append set to true throws inside the try, so the
-     * caller gets null instead of a stream.
+     * Opens a URI for writing. With append set to true it writes after the existing content;
+     * otherwise it truncates. An IOException returns null.
      */
     public static OutputStream getUriOutputStream(String uriString, boolean append) {
         Uri uri = Uri.parse(uriString);
 
         try {
             ContentResolver resolver = mCurrentActivity.getContentResolver();
-            OutputStream stream = resolver.openOutputStream(uri, append ? "w" : "wt");
-
-            if (append && stream != null) {
-                throw new IOException("Append mode not implemented");
-            }
+            OutputStream stream = resolver.openOutputStream(uri, append ? "wa" : "wt");
 
             return stream;
         } catch (IOException e) {

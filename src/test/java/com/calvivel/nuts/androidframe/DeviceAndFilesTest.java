@@ -157,7 +157,11 @@ public class DeviceAndFilesTest {
         assertEquals(3, NutsActivityContainer.writeUriOutputStream(stream, new byte[]{1, 2, 3}));
         NutsActivityContainer.closeUriOutputStream(stream);
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(dir, "out.bin").toPath()));
-        assertNull(NutsActivityContainer.getUriOutputStream(out, true));
+        stream = NutsActivityContainer.getUriOutputStream(out, true);
+        assertEquals(1, NutsActivityContainer.writeUriOutputStream(stream, new byte[]{4}));
+        NutsActivityContainer.closeUriOutputStream(stream);
+        assertArrayEquals(new byte[]{1, 2, 3, 4},
+            Files.readAllBytes(new File(dir, "out.bin").toPath()));
 
         assertTrue(NutsActivityContainer.addFileToGallery(new File(dir, "a.png").getPath(), "", "RealDash"));
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "RealDash/a.png");
