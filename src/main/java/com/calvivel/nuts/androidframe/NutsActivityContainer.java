@@ -44,6 +44,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import unnamed.ReceiverCompat;
@@ -812,20 +813,21 @@ public class NutsActivityContainer {
     }
 
     /**
-     * Allocates a buffer of readSize bytes and fills it with one read call. It returns null on a
-     * null stream or an IOException.
+     * Reads up to readSize bytes with one read call and returns the bytes read, none at the end of
+     * the stream. It returns null on a null stream or an IOException.
      */
     public static byte[] readUriInputStream(InputStream stream, int readSize) {
 
         if (stream != null) {
             byte[] buffer = new byte[readSize];
+            int count;
 
             try {
-                stream.read(buffer);
+                count = stream.read(buffer);
             } catch (IOException e) {
                 return null;
             }
-            return buffer;
+            return Arrays.copyOf(buffer, Math.max(count, 0));
         }
 
         return null;
