@@ -142,12 +142,11 @@ public class NutsKeyboard extends EditText {
                 if (isFocused ())
                 {
                     // Typing one character at the end of "abc" gives start=3, before=0, count=1,
-                    // diff=1; the loop tries indexes 3 and 4, the length check drops 4, and only
-                    // the new character is sent.
+                    // diff=1; the loop sends index 3 only, the new character.
                     int diff = count - before;
                     if (diff > 0)
                     {
-                        for (int i = 0; i <= diff; i ++)
+                        for (int i = 0; i < diff; i ++)
                         {
                             int index = start + before + i;
                             if (seq.length () > index)

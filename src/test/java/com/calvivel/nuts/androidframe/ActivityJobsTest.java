@@ -76,14 +76,16 @@ public class ActivityJobsTest {
         NutsKeyboard keyboard = NutsActivityContainer.getKeyboard();
         assertTrue(keyboard.isFocused());
         keyboard.append("c");
+        keyboard.getText().insert(1, "x");
         // Hardware keys are not passed on while the keyboard has focus
         activity.onKeyDown(KeyEvent.KEYCODE_B, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B));
         keyboard.onEditorAction(EditorInfo.IME_ACTION_DONE);
         String calls = calls();
         assertTrue(calls, calls.contains("NutsKeyboard.nutsKeyDown virtualKey=29 character=97"));
         assertTrue(calls, calls.contains("NutsKeyboard.nutsKeyUp virtualKey=29 character=97"));
-        assertTrue(calls, calls.contains("NutsKeyboard.nutsChar character=99\nENGINE NutsKeyboard.nutsChar character=10"));
-        assertTrue(calls, calls.contains("NutsKeyboard.nutsVKBClosed text=\"abc\" sessionId=7"));
+        assertTrue(calls, calls.contains("NutsKeyboard.nutsChar character=99\nENGINE NutsKeyboard.nutsChar"
+            + " character=120\nENGINE NutsKeyboard.nutsChar character=10"));
+        assertTrue(calls, calls.contains("NutsKeyboard.nutsVKBClosed text=\"axbc\" sessionId=7"));
         assertFalse(calls, calls.contains("virtualKey=30"));
     }
 
