@@ -673,11 +673,12 @@ public class NutsAndroidActivity extends Activity
         try{
             String pkgName = getApplicationContext().getPackageName();
             // The secure setting lists the enabled listener components, and a substring match on
-            // the package name counts as allowed. If reading throws, including when a null setting
-            // reaches contains, the method reports true.
+            // the package name counts as allowed. No setting, as when no listener is enabled, is
+            // not allowed. If reading throws, the method reports true.
             String notificationListenerProviders = Settings.Secure.getString(getContentResolver(),
                 "enabled_notification_listeners");
-            return notificationListenerProviders.contains(pkgName);
+            return notificationListenerProviders != null
+                && notificationListenerProviders.contains(pkgName);
         }catch(Exception e){
         }
         return true;

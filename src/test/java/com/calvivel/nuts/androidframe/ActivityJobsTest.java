@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.app.Notification;
 import android.os.UserHandle;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 
@@ -107,6 +108,11 @@ public class ActivityJobsTest {
         assertEquals("toast", ShadowToast.getTextOfLatestToast());
         assertEquals(calls, 1, calls.split("nutsNotification").length - 1);
         assertTrue(calls, calls.contains("nutsNotification subject=\"com.mail\" text=\"Title\" titleIn=\"Text\""));
+        // Access is allowed only once the setting lists this package's listener
+        assertFalse(activity.isNotificationListenerAllowed());
+        Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners",
+            new ComponentName(activity, RDNotificationService.class).flattenToString());
+        assertTrue(activity.isNotificationListenerAllowed());
     }
 
     @Test
