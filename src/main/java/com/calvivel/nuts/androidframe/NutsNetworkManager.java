@@ -275,7 +275,8 @@ public final class NutsNetworkManager {
     }
 
     /**
-     * True when the active network is connected; its type is not checked.
+     * True only when the active network is connected and of Wi-Fi type; any exception gives
+     * false.
      */
     public static boolean isWiFiInternetConnected() {
         boolean result = false;
@@ -290,7 +291,9 @@ public final class NutsNetworkManager {
 
             NetworkInfo info = connMgr.getActiveNetworkInfo();
             if (info != null && info.isConnected()) {
-                result = true;
+                if(info.getType() == ConnectivityManager.TYPE_WIFI) {
+                    result = true;
+                }
             }
         } catch(Exception e) {}
 

@@ -120,6 +120,13 @@ public class NetworkTest {
         assertEquals(server.getHostAddress(), NutsNetworkManager.getDhcpIpAddress());
         assertEquals(InetAddress.getByAddress(own).getHostAddress(), NutsNetworkManager.getWiFiIpAddress());
         assertTrue(NutsNetworkManager.isWiFiEnabled());
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+            boolean wifi = type == ConnectivityManager.TYPE_WIFI;
+            assertEquals(!wifi, NutsNetworkManager.isMobileInternetConnected());
+            assertEquals(wifi, NutsNetworkManager.isWiFiInternetConnected());
+        }
 
         controller.pause().stop().destroy();
         assertEquals("0.0.0.0", NutsNetworkManager.getDhcpIpAddress());
