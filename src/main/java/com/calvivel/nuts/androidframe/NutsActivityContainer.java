@@ -970,6 +970,8 @@ public class NutsActivityContainer {
             // Runs after the receivers are removed and before the field is replaced, so the native
             // side sees the old activity while it is still the stored one.
             nutsActivityDeleted(prev);
+            // The keyboard view is in the old activity; showVKB makes one in the new activity.
+            mKeyboard = null;
         }
 
         if (activity != mCurrentActivity) {
@@ -1108,8 +1110,8 @@ public class NutsActivityContainer {
     }
 
     /**
-     * On the UI thread, creates the keyboard view once and attaches it at 1x1 to the current
-     * activity, then shows it with the given text, input mode and session ID.
+     * On the UI thread, creates the keyboard view once per activity and attaches it at 1x1 to the
+     * current activity, then shows it with the given text, input mode and session ID.
      */
     public static void showVKB(String placeholder, String text, int inputMode, long sessionId) {
         if (mCurrentActivity != null) {

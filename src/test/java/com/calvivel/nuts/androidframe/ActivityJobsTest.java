@@ -3,6 +3,7 @@ package com.calvivel.nuts.androidframe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,15 @@ public class ActivityJobsTest {
             + " character=120\nENGINE NutsKeyboard.nutsChar character=10"));
         assertTrue(calls, calls.contains("NutsKeyboard.nutsVKBClosed text=\"axbc\" sessionId=7"));
         assertFalse(calls, calls.contains("virtualKey=30"));
+
+        // A new activity that replaces this one gets its own keyboard
+        ActivityController<NutsAndroidActivity> next =
+            Robolectric.buildActivity(NutsAndroidActivity.class).setup();
+        NutsActivityContainer.showVKB("", "", 0, 8);
+        calls();
+        assertSame(next.get(), NutsActivityContainer.getKeyboard().getContext());
+        assertTrue(NutsActivityContainer.getKeyboard().isFocused());
+        next.pause().stop().destroy();
     }
 
     @Test
