@@ -401,6 +401,7 @@ public class NutsActivityContainer {
             if (metaData[2] == null) {
                 metaData[2] = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
             }
+            retriever.release();
         } catch (Exception e) {
             Log.e(TAG, "getFileMetadata, exception: " + e.getMessage());
         }
@@ -424,6 +425,7 @@ public class NutsActivityContainer {
                 retriever.setDataSource(fileName);
             }
             img = retriever.getEmbeddedPicture();
+            retriever.release();
         } catch (Exception e) {
             Log.e(TAG, "getFileMetadataImage, exception: " + e.getMessage());
         }
