@@ -92,6 +92,8 @@ public class RealDashContacts {
                                 null);
                         if (pCur != null && pCur.moveToNext()) {
                             phone = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                        }
+                        if (pCur != null) {
                             pCur.close();
                         }
                     }
