@@ -255,7 +255,7 @@ public class NutsKeyboard extends EditText {
             clearFocus ();
             return true;
         }
-        return super.dispatchKeyEvent (event);
+        return super.onKeyPreIme (keyCode, event);
     }
 
     public void show (final String text, final int keyboardType, final long sessionId)
