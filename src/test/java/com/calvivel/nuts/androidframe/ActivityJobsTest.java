@@ -85,8 +85,9 @@ public class ActivityJobsTest {
         String calls = calls();
         assertTrue(calls, calls.contains("NutsKeyboard.nutsKeyDown virtualKey=29 character=97"));
         assertTrue(calls, calls.contains("NutsKeyboard.nutsKeyUp virtualKey=29 character=97"));
-        assertTrue(calls, calls.contains("NutsKeyboard.nutsChar character=99\nENGINE NutsKeyboard.nutsChar"
-            + " character=120\nENGINE NutsKeyboard.nutsChar character=10"));
+        assertTrue(calls, calls.contains("NutsKeyboard.nutsChar character=99\n"
+            + "ENGINE NutsKeyboard.nutsChar character=120\n"
+            + "ENGINE NutsKeyboard.nutsChar character=10"));
         assertTrue(calls, calls.contains("NutsKeyboard.nutsVKBClosed text=\"axbc\" sessionId=7"));
         assertFalse(calls, calls.contains("virtualKey=30"));
 

@@ -145,7 +145,8 @@ public class DeviceAndFilesTest {
         InputStream in = NutsActivityContainer.getUriInputStream(Uri.fromFile(new File(dir, "a.png")).toString());
         assertEquals("0123", new String(NutsActivityContainer.readUriInputStream(in, 4), StandardCharsets.UTF_8));
         NutsActivityContainer.seekUriInputStream(in, 7);
-        assertEquals("789", new String(NutsActivityContainer.readUriInputStream(in, 4), StandardCharsets.UTF_8));
+        assertEquals("789",
+            new String(NutsActivityContainer.readUriInputStream(in, 4), StandardCharsets.UTF_8));
         assertEquals(0, NutsActivityContainer.readUriInputStream(in, 2).length);
         NutsActivityContainer.seekUriInputStream(in, 1);
         assertEquals("12", new String(NutsActivityContainer.readUriInputStream(in, 2), StandardCharsets.UTF_8));

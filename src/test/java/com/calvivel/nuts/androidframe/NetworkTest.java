@@ -121,8 +121,9 @@ public class NetworkTest {
         assertEquals(InetAddress.getByAddress(own).getHostAddress(), NutsNetworkManager.getWiFiIpAddress());
         assertTrue(NutsNetworkManager.isWiFiEnabled());
         for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    type, 0, true, NetworkInfo.State.CONNECTED);
+            shadowOf(cm).setActiveNetworkInfo(info);
             boolean wifi = type == ConnectivityManager.TYPE_WIFI;
             assertEquals(!wifi, NutsNetworkManager.isMobileInternetConnected());
             assertEquals(wifi, NutsNetworkManager.isWiFiInternetConnected());
