@@ -348,13 +348,13 @@ class NutsCamera
 
     /**
      * Needs the preview session because the image reader's surface is an output only of the
-     * session startPreview2 builds.
+     * session startPreview2 builds, so nothing is captured while recording.
      */
     private void captureImage2()
     {
         try
         {
-            if (cameraDevice == null || previewSession == null)
+            if (cameraDevice == null || previewSession == null || recording)
                 return;
             CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             builder.addTarget(imageReader.getSurface());
