@@ -329,9 +329,10 @@ class NutsCamera
                 {
                 }
                 nextVideoAbsolutePath = null;
-                // The device is still open, so this posts startPreview2, which builds a new
-                // preview session in place of the recording one.
-                startPreview();
+                // While the device is open this posts startPreview2, which builds a new preview
+                // session in place of the recording one; a device closed meanwhile stays closed.
+                if (cameraDevice != null)
+                    startPreview();
                 videoPlayer.recordingStopped();
             }
             // The recorder is released even when not recording, for example one created by

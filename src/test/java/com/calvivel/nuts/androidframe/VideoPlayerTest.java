@@ -2,6 +2,7 @@ package com.calvivel.nuts.androidframe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -222,6 +223,17 @@ public class VideoPlayerTest {
         idle();
         assertFalse(player.isRecording());
         assertTrue(EngineLog.since(mark).contains("NutsVideoPlayer.nutsVideoRecordingStopped nativeUserData=9"));
+
+        // a camera closed while recording, from the engine's thread, stays closed
+        NutsCamera camera = ReflectionHelpers.getField(player, "camera");
+        player.startRecording(movie.getAbsolutePath(), 2.5f, false);
+        idle();
+        assertTrue(player.isRecording());
+        Thread engine = new Thread(player::destroy);
+        engine.start();
+        engine.join();
+        idle();
+        assertNull(ReflectionHelpers.getField(camera, "cameraDevice"));
     }
 
     @Test
