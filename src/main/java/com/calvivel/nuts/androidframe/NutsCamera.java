@@ -420,9 +420,9 @@ class NutsCamera
     /**
      * Does nothing while a device is open. On the UI thread it takes the first camera whose lens
      * faces the requested way, stores its sensor orientation and picks recordSize from its
-     * MediaRecorder output sizes against screenSize. Without a camera manager or a matching camera
-     * the player gets initDone(false); an exception during the scan returns without reporting.
-     * Success continues in stateCallback.onOpened.
+     * MediaRecorder output sizes against screenSize. Without a camera manager or a matching camera,
+     * or when opening it throws, the player gets initDone(false); an exception during the scan
+     * returns without reporting. Success continues in stateCallback.onOpened.
      */
     private void openCamera()
     {
@@ -476,6 +476,7 @@ class NutsCamera
                         videoPlayer.initDone(false, 0, 0, 0);
                 } catch (Exception e)
                 {
+                    videoPlayer.initDone(false, 0, 0, 0);
                 }
             }
         });
