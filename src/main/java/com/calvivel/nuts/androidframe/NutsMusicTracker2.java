@@ -101,9 +101,10 @@ public class NutsMusicTracker2 {
             if(mController == null){
                 return 3;
             }
-            // Plays only from STATE_PAUSED; any other state, including stopped or buffering, gets
-            // pause.
-            if(mController.getPlaybackState().getState() == PlaybackState.STATE_PAUSED){
+            // Plays only from STATE_PAUSED; any other state, including stopped or buffering, or
+            // no state yet, gets pause.
+            PlaybackState toggleState = mController.getPlaybackState();
+            if(toggleState != null && toggleState.getState() == PlaybackState.STATE_PAUSED){
                 mController.getTransportControls().play();
             }
             else{

@@ -134,5 +134,8 @@ public class MusicTrackingTest {
         assertEquals(2, NutsMusicTracker.controlMusic("togglepause"));
         assertEquals(3, NutsMusicTracker.controlMusic("next"));
         assertEquals(3, NutsMusicTracker.controlMusic("rewind"));
+        // a session that has published no playback state yet is paused, not crashed on
+        shadowOf(music).setPlaybackState(null);
+        assertEquals(3, NutsMusicTracker.controlMusic("togglepause"));
     }
 }
