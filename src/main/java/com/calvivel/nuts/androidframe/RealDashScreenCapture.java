@@ -36,8 +36,7 @@ class RealDashScreenCapture {
     private static final int REQUEST_CODE_SCREEN_CAPTURE = 12414315;
 
     /**
-     * Set on the first start and never cleared, so only that first start launches the service and
-     * reads the display metrics.
+     * Set, like the display metrics, by each start that launches the service, and never cleared.
      */
     private static MediaProjectionManager mediaProjectionManager;
     private static MediaProjection mediaProjection;
@@ -118,7 +117,11 @@ class RealDashScreenCapture {
                 } catch (IOException e) {
                     Log.d(TAG, "exception: " + e.toString());
                     virtualDisplay = null;
+                    mediaRecorder.release();
                     mediaRecorder = null;
+                    if (mediaProjection != null) {
+                        mediaProjection.stop();
+                    }
                     mediaProjection = null;
                 }
             }
@@ -178,8 +181,11 @@ class RealDashScreenCapture {
         if (mediaRecorder != null) {
             Log.d(TAG, "stopping mediaRecorder");
             // Stopping comes before reset and release, because release frees the recorder for
-            // good.
-            mediaRecorder.stop();
+            // good. A stop before the first encoded frame throws, and the rest is released anyway.
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+            }
             mediaRecorder.reset();
             mediaRecorder.release();
             mediaRecorder = null;
