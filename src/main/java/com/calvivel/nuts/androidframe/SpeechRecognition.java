@@ -32,6 +32,11 @@ public class SpeechRecognition {
      */
     private static boolean askedPermission;
     private static final int LOG = 0;
+    /**
+     * The music volume that a pending restore will set, or -1 when music is not muted; a start
+     * while muted keeps it rather than reading the muted 0.
+     */
+    private static int mutedMusicVolume = -1;
     private static final SparseArray<SpeechRecognition> mapInstances = new SparseArray<>(); // All instances of this class. Key is instance id.
     /**
      * The body is empty, so every log and logInstance call in this class has no effect.
@@ -346,12 +351,17 @@ public class SpeechRecognition {
         intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 5000);
 
         // Mute the music stream while the recognizer starts.
-        int volumeMusic = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int volumeMusic = mutedMusicVolume >= 0 ? mutedMusicVolume
+                : mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        mutedMusicVolume = volumeMusic;
         // Music is muted while the recognizer starts, and the previous volume is captured first so
         // that it can be restored.
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, /*FLAG_REMOVE_SOUND_AND_VIBRATE*/8);
         // Wait and restore the volume after some time.
-        new Handler().postDelayed(() -> mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMusic, 0), 1000);
+        new Handler().postDelayed(() -> {
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMusic, 0);
+            mutedMusicVolume = -1;
+        }, 1000);
         try {
         	// Also covers the case where createSpeechRecognizer returned null; exceptions from
         	// startListening are caught and only logged.

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
@@ -17,9 +18,11 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
@@ -36,6 +40,12 @@ public class SpeechTest {
     public void setUp() {
         activity = Robolectric.buildActivity(NutsAndroidActivity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Lets a start's delayed restore of the music volume run, as it would on a device. */
+    @After
+    public void tearDown() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static void idle() {
@@ -134,6 +144,22 @@ public class SpeechTest {
         assertTrue(recognizer.isDestroyed());
         assertTrue(EngineLog.since(mark).endsWith("isPartial=false jsonResult=null\nENGINE SpeechRecognition.nutsSpeechStatus mInstanceId=6 mStatus=0\n"));
         SpeechRecognition.destroyInstance(6);
+    }
+
+    @Test
+    public void quickSecondStartStillRestoresTheMusicVolume() {
+        addRecognitionService();
+        SpeechRecognition.createInstance(8, "en");
+        idle();
+        AudioManager audio = ReflectionHelpers.getStaticField(SpeechRecognition.class, "mAudioManager");
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        SpeechRecognition.start(8);
+        idle();
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        SpeechRecognition.start(8);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        SpeechRecognition.destroyInstance(8);
     }
 
     @Test
