@@ -66,8 +66,10 @@ public class NutsTTS {
             mSpeech.shutdown();
             mSpeech = null;
         }
-        // After destroy, a speak call is stored until a later create finishes initializing.
+        // After destroy, a speak call is stored until a later create finishes initializing; one
+        // stored before is dropped with the engine.
         mInitialized = false;
+        mSpeakAfterInit = null;
     }
 
     public static boolean isSpeaking() {

@@ -83,6 +83,10 @@ public class SpeechTest {
         assertNull(tts.getLastSpokenText());
         assertEquals("Not yet", NutsTTS.getSpeakAfterInit());
         NutsTTS.destroy();
+        // the next engine does not speak the text stored for the destroyed one
+        tts = createTts(TextToSpeech.SUCCESS);
+        assertNull(tts.getLastSpokenText());
+        NutsTTS.destroy();
     }
 
     private void addRecognitionService() {
