@@ -23,6 +23,7 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.Objects;
 
 public class NutsMusicTracker2 {
 
@@ -504,13 +505,15 @@ public class NutsMusicTracker2 {
         }
         catch(Exception e){}
 
-        if (!previousTrackNumber.equals(trackNumber) || !previousArtistName.equals(artistName) || !previousAlbumName.equals(albumName) || !previousTrackName.equals(trackName)) {
+        if (!previousTrackNumber.equals(trackNumber) || !Objects.equals(previousArtistName, artistName)
+                || !Objects.equals(previousAlbumName, albumName)
+                || !Objects.equals(previousTrackName, trackName)) {
             previousTrackNumber = trackNumber;
-            // Null text is stored as empty for the next comparison but is passed to
-            // postMediaChange as it was read.
-            previousArtistName = artistName != null ? artistName : "";
-            previousAlbumName = albumName != null ? albumName : "";
-            previousTrackName = trackName != null ? trackName : "";
+            // Text is stored as it was read, null included, so an unchanged track compares equal
+            // next time; postMediaChange turns null into empty.
+            previousArtistName = artistName;
+            previousAlbumName = albumName;
+            previousTrackName = trackName;
 
             // Duration is truncated to whole seconds, so 215999 ms becomes 215.
             NutsMusicTracker.postMediaChange(trackNumber, artistName, albumName, trackName, (int)(duration_ms / 1000));
