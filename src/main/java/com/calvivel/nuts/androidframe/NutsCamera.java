@@ -207,6 +207,11 @@ class NutsCamera
             cameraDevice.close();
             cameraDevice = null;
         }
+        if (imageReader != null)
+        {
+            imageReader.close();
+            imageReader = null;
+        }
     }
 
     /**
@@ -531,7 +536,7 @@ class NutsCamera
      * Builds a session with two outputs: the player's texture, sized to recordSize, and a fresh
      * 1920x1080 JPEG reader holding up to two images. The repeating request targets only the
      * texture, so the reader gets frames only from captureImage2. Success stores the session and
-     * reports recordSize through initDone; configure failure reports false.
+     * reports recordSize through initDone; configure failure or an exception reports false.
      */
     private void startPreview2()
     {
@@ -544,6 +549,8 @@ class NutsCamera
             List<Surface> surfaces = new ArrayList<>();
             surfaces.add(previewSurface);
             int width = 1920, height = 1080;
+            if (imageReader != null)
+                imageReader.close();
             imageReader = ImageReader.newInstance(width, height, ImageFormat.JPEG, 2);
             surfaces.add(imageReader.getSurface());
             CameraCaptureSession.StateCallback stateCallback = new CameraCaptureSession.StateCallback()
@@ -596,6 +603,7 @@ class NutsCamera
             }, null);
         } catch (Exception e)
         {
+            videoPlayer.initDone(false, 0, 0, 0);
         }
     }
 
@@ -677,10 +685,11 @@ class NutsCamera
                     @Override
                     public void onConfigureFailed(CameraCaptureSession session)
                     {
-                        // Only logs; recording stays false and the prepared recorder is left in
-                        // place.
+                        // Logs and goes back to a plain preview; recording stays false and the
+                        // prepared recorder is left in place.
                         if (LOG <= Log.WARN)
                             Log.d(TAG, "FAILED");
+                        startPreview();
                     }
                 };
                 cameraDevice.createCaptureSession(surfaces, stateCallback, null);
