@@ -505,7 +505,8 @@ public class NutsMusicTracker2 {
         }
         catch(Exception e){}
 
-        if (!previousTrackNumber.equals(trackNumber) || !Objects.equals(previousArtistName, artistName)
+        if (!previousTrackNumber.equals(trackNumber)
+                || !Objects.equals(previousArtistName, artistName)
                 || !Objects.equals(previousAlbumName, albumName)
                 || !Objects.equals(previousTrackName, trackName)) {
             previousTrackNumber = trackNumber;

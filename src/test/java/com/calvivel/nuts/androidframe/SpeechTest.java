@@ -155,7 +155,8 @@ public class SpeechTest {
         addRecognitionService();
         SpeechRecognition.createInstance(8, "en");
         idle();
-        AudioManager audio = ReflectionHelpers.getStaticField(SpeechRecognition.class, "mAudioManager");
+        AudioManager audio =
+                ReflectionHelpers.getStaticField(SpeechRecognition.class, "mAudioManager");
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         SpeechRecognition.start(8);
         idle();
