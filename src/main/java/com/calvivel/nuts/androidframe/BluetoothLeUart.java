@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.util.Log;
@@ -123,13 +124,14 @@ class BluetoothLeUart extends BluetoothGattCallback implements BluetoothAdapter.
     // Handle a failure to connect/discover service of a specific device.
 	// try again
 	private void scanFailure() {
-		// Drops the current attempt, ignoring any error from gatt.disconnect, and always resumes
-		// scanning.
+		// Drops the current attempt, ignoring any error from gatt.disconnect or gatt.close, and
+		// always resumes scanning.
 		rx = null;
 		tx = null;
 		if (gatt != null) {
 			try {
 				gatt.disconnect();
+				gatt.close();
 			} catch (Exception e) {
 				
 			}
@@ -154,12 +156,12 @@ class BluetoothLeUart extends BluetoothGattCallback implements BluetoothAdapter.
     public void disconnect() {
         Log.i("NUTS-BLE2", "disconnect");
 
-    	// The stack reports the disconnect later through onConnectionStateChange; no callback is
-    	// notified from here.
+    	// The client is closed, so the stack reports nothing more through onConnectionStateChange;
+    	// no callback is notified from here.
     	if (gatt != null) {
     	    Log.i("NUTS-BLE2", "gatt.disconnect");
     		gatt.disconnect();
-    		
+    		gatt.close();
     	}
 		rejectedDeviceAddresses.clear();
 		checkingDevice = null;
@@ -243,8 +245,7 @@ class BluetoothLeUart extends BluetoothGattCallback implements BluetoothAdapter.
 
             // A disconnect after tx and rx were found is reported to callbacks and does not
             // rescan. A disconnect before that counts as a failed attempt and restarts the scan.
-            // Because disconnect() nulls tx and rx first, a disconnect it requested also ends up
-            // in scanFailure and starts a new scan.
+            // A disconnect that disconnect() requested is not reported, as it closes the client.
             if ( (tx != null) && (rx != null) ) {
             	tx = null;
             	rx = null;
@@ -313,7 +314,7 @@ class BluetoothLeUart extends BluetoothGattCallback implements BluetoothAdapter.
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
     	super.onServicesDiscovered(gatt, status);
     	// Check if there was an error discovering services.
-    	if (status == BluetoothGatt.GATT_FAILURE) {
+    	if (status != BluetoothGatt.GATT_SUCCESS) {
     		Log.i("NUTS-BLE2","service discovery failed.");
     		scanFailure();
 
@@ -374,11 +375,12 @@ class BluetoothLeUart extends BluetoothGattCallback implements BluetoothAdapter.
 	        		}
 	        		
 	        		// rx is the first notifying characteristic, and it can be the same object as
-	        		// tx.
+	        		// tx, which then keeps tx's write type.
 	        		if ( (rx == null) && ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) ) {
 	        			// Found rx (notify)
 	        			rx = gcharacteristic;
-	        			rx.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+	        			if (rx != tx)
+	        				rx.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 	        		}
 	        		
 	        		// modeChange is never reset by disconnect or failure, so enabling it and
@@ -401,6 +403,12 @@ class BluetoothLeUart extends BluetoothGattCallback implements BluetoothAdapter.
 	            	Log.i("NUTS-BLE2","Failed to set notification for rx");
 					scanFailure();
 	            } else {
+	                // The remote notifies only once its client config descriptor says so.
+	                BluetoothGattDescriptor config = rx.getDescriptor(CLIENT_UUID);
+	                if (config != null) {
+	                    config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+	                    gatt.writeDescriptor(config);
+	                }
 	                // Fire connected callback to tell the user we're connected.
 	                notifyOnConnected(this);
 	            }

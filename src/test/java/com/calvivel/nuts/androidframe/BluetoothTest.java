@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
@@ -165,5 +166,42 @@ public class BluetoothTest {
         }
         shadowOf(device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
         awaitEngine(mark, "nutsSerialOpenImmediate userData=8 status=0\n");
+    }
+
+    @Test
+    public void bleUartRetriesAFailedDiscoveryEnablesNotificationsAndClosesItsClient()
+            throws Exception {
+        BluetoothLeUart uart = new BluetoothLeUart(RuntimeEnvironment.getApplication());
+        BluetoothDevice device = bonded("00:11:67:42:03:D6", "UART");
+        uart.onLeScan(device, -50, new byte[0]);
+        BluetoothGatt failed = uart.getGatt();
+        // a discovery that ends with an error status drops the attempt; the next result retries
+        uart.onServicesDiscovered(failed, 133);
+        assertTrue(shadowOf(failed).isClosed());
+        uart.onLeScan(device, -50, new byte[0]);
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
+
+        BluetoothGatt gatt = uart.getGatt();
+        BluetoothGattService service = new BluetoothGattService(
+                UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        // one characteristic both takes writes without response and notifies
+        BluetoothGattCharacteristic uartChar = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        uartChar.addDescriptor(new BluetoothGattDescriptor(
+                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
+        service.addCharacteristic(uartChar);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(uartChar);
+        uart.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
+                BluetoothProfile.STATE_CONNECTED);
+        assertTrue(uart.isConnected());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE,
+                uartChar.getWriteType());
+        uart.disconnect();
+        assertTrue(shadowOf(gatt).isClosed());
     }
 }
