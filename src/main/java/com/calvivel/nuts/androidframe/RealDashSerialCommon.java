@@ -248,8 +248,9 @@ class RealDashSerialCommon {
     }
 
     /**
-     * Needs the activity held by NutsActivityContainer to reach the UsbManager. Returns -1 when
-     * permission is missing, when openDevice yields no connection, or when the descriptor is -1.
+     * Needs the activity held by NutsActivityContainer to reach the UsbManager. Returns -1 when no
+     * device matches, when permission is missing, when openDevice yields no connection, or when the
+     * descriptor is -1.
      * The method never requests permission itself, so permission has to be granted before this
      * call.
      */
@@ -269,7 +270,7 @@ class RealDashSerialCommon {
 
         UsbDevice serialDevice = findSerialDevice(deviceName, serialNumber, vendorId, productId, usbManager);
 
-        if (usbManager.hasPermission(serialDevice)) {
+        if (serialDevice != null && usbManager.hasPermission(serialDevice)) {
 
             // The method keeps no reference to the opened connection, so the returned fd is the
             // only handle on it.
