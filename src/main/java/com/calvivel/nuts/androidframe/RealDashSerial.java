@@ -155,7 +155,10 @@ class RealDashSerial {
 				// Null means the library has no driver for this hardware, reported as code 5.
 				if (mSerialDevice == null) {
 					RealDashSerialCommon.nutsSerialLog("SERIAL: createUsbSerialDevice returned null. Propably unsupported hardware.");
-
+					if (mConnection != null) {
+						mConnection.close();
+						mConnection = null;
+					}
 					return 5;
 				}
 				RealDashSerialCommon.nutsSerialLog("SERIAL: port created");
@@ -164,6 +167,9 @@ class RealDashSerial {
 				if (!mSerialDevice.open())
     	    	{
 					RealDashSerialCommon.nutsSerialLog("SERIAL: serialDevice.open failed");
+					mSerialDevice = null;
+					mConnection.close();
+					mConnection = null;
     	    		return 0;
     	    	}
 				RealDashSerialCommon.nutsSerialLog("SERIAL: serialDevice opened");

@@ -186,6 +186,9 @@ class RealDashSerialSync {
                             if (LOG > 0) {
                                 RealDashSerialCommon.nutsSerialLog("SERIAL_SYNC: serialDevice.open failed");
                             }
+                            mSerialDevice = null;
+                            mConnection.close();
+                            mConnection = null;
 
                             return 0;
                         }
@@ -194,6 +197,10 @@ class RealDashSerialSync {
                             RealDashSerialCommon.nutsSerialLog("SERIAL_SYNC: createUsbSerialDevice returned null. Propably unsupported hardware.");
                         }
 
+                        if (mConnection != null) {
+                            mConnection.close();
+                            mConnection = null;
+                        }
                         // 5 means no driver was found for the hardware. 0 covers the other
                         // failures. 1 is success.
                         return 5;

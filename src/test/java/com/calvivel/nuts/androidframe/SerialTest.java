@@ -2,10 +2,12 @@ package com.calvivel.nuts.androidframe;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
@@ -72,6 +74,16 @@ public class SerialTest {
         mark = EngineLog.mark();
         assertEquals(0, new RealDashSerial().connect("CP2102", "4292,60000,0001", 115200, 0, 0, 0, 5));
         assertTrue(EngineLog.since(mark).contains("SERIAL: no permission to use device: CP2102, 0001, 4292, 60000"));
+    }
+
+    @Test
+    public void portThatFailsToOpenTakesNoWrites() {
+        // a CP210x whose interface has no bulk endpoints
+        shadowOf(usb).addOrUpdateUsbDevice(UsbManagerTest.device("/dev/bus/usb/001/007", 0x10C4,
+                0xEA60, "CP2102", "0003", UsbConstants.USB_CLASS_VENDOR_SPEC, 0), true);
+        RealDashSerial serial = new RealDashSerial();
+        assertEquals(0, serial.connect("CP2102", "4292,60000,0003", 115200, 0, 0, 0, 5));
+        assertFalse(serial.write(new byte[] {'A', 'T', '\r'}));
     }
 
     @Test
