@@ -19,9 +19,9 @@ class RealDash3RTCan
 
     /**
      * Native serial handle. connect sets it and close resets it to 0; while it is nonzero, close
-     * treats the connection as open.
+     * treats the connection as open. Volatile, as the connect and reading threads read it.
      */
-    private long mNativeSerialPtr = 0;
+    private volatile long mNativeSerialPtr = 0;
     private final CanBusHelper mCanBusHelper = new CanBusHelper();
     /**
      * Runs on the thread that connect starts, and only after initialize has returned 0. It
@@ -105,7 +105,12 @@ class RealDash3RTCan
                                     // A result of 0 counts as success; any other result, or an
                                     // exception, reports status 5.
                                     scb = mCanBusHelper.initialize(0, baudRate, canBaudRate);
-                                    if (scb == 0)
+                                    if (scb == 0 && mNativeSerialPtr == 0)
+                                        {
+                                            // close ran first, so the bus is released here
+                                            mCanBusHelper.uninitialize();
+                                        }
+                                    else if (scb == 0)
                                         {
                                             // All ok so run
                                             RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, 1);

@@ -94,6 +94,13 @@ public class CanTest {
 
         can.close();
         assertFalse(can.write(record));
+
+        // closed before the bus is up, the port stays released
+        can = new RealDash3RTCan();
+        can.connect("3RTCAN", "", 0, 500000, 0, 0, 0, 12L);
+        can.close();
+        Thread.sleep(200);
+        assertFalse(can.write(record));
     }
 
     @Test
