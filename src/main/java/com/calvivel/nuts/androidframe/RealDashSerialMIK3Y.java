@@ -169,9 +169,9 @@ class RealDashSerialMIK3Y implements SerialIoListener {
     }
 
     /**
-     * Runs on the connect thread. Success means setupDeviceConnection returned a connection. A
-     * missing device, a permission request or no matching driver ends with failure reported in the
-     * finally block, which also clears mThread.
+     * Runs on the connect thread. Success means setupDeviceConnection returned a connection and
+     * close did not run meanwhile. A missing device, a permission request or no matching driver
+     * ends with failure reported in the finally block, which also clears mThread.
      */
     private void performConnect(String deviceName, String deviceInfo, int baudRate, int vendorId, int productId, int dtr, int rts) {
         boolean success = false;
@@ -200,6 +200,10 @@ class RealDashSerialMIK3Y implements SerialIoListener {
             // same value, or null when nothing was opened.
             mConnection = setupDeviceConnection(device, manager, baudRate, dtr, rts);
 
+            // close ran during the connect, so what this attempt opened is released here
+            if (mNativeSerialPtr == 0) {
+                releaseResources();
+            }
             if (mConnection != null) {
                 log("MIK3Y: connection established: " + device.getDeviceName());
                 success = true;
@@ -216,9 +220,9 @@ class RealDashSerialMIK3Y implements SerialIoListener {
     /**
      * Closes the port, then the connection. It then detaches the IO manager's listener under the
      * manager's lock, so no callback reaches this object after release, before stopping the
-     * manager.
+     * manager. Synchronized, as close and the connect thread can both call it.
      */
-    private void releaseResources() {
+    private synchronized void releaseResources() {
 
         closePort();
         closeConnection();

@@ -54,6 +54,14 @@ public class SerialMik3yTest {
         EngineLog.await(mark, "nutsSerialDataImmediate data=[64 bytes: 41 42 00");
         serial.close();
         assertEquals(false, serial.write(new byte[] {1}));
+
+        // closed while the connect is still running, it opens nothing that stays open
+        serial = new RealDashSerialMIK3Y();
+        mark = EngineLog.mark();
+        serial.connect("CP2102", "4292,60000,0002", 115200, 0, 0, 1, 1, 24);
+        serial.close();
+        EngineLog.await(mark, "nutsSerialOpenImmediate");
+        assertEquals(false, serial.write(new byte[] {1}));
     }
 
     @Test
