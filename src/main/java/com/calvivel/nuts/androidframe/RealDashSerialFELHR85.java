@@ -171,8 +171,8 @@ class RealDashSerialFELHR85 {
 
     /**
      * Runs on the connect thread. Each early return (no device, no permission, a driver that fails
-     * to open) and any exception ends in the finally block, which reports 1 or 0 to native code
-     * and clears mThread.
+     * to open, a close during the connect) and any exception ends in the finally block, which
+     * reports 1 or 0 to native code and clears mThread.
      */
     private void performConnect(String targetDriverName, String deviceInfo, int baudRate, int vendorId, int productId, int dtr, int rts) {
         boolean success = false;
@@ -227,6 +227,12 @@ class RealDashSerialFELHR85 {
             if (readWorker != null) {
                 readWorker.callback = mCallback;
                 readWorker.usbRequest.queue(serialDevice.serialBuffer.getReadBuffer(), 16384);
+            }
+
+            // close ran during the connect, so what this attempt opened is released here
+            if (mNativeSerialPtr == 0) {
+                releaseResources();
+                return;
             }
 
             log("FELHR: Connected");
