@@ -147,8 +147,8 @@ class RealDashBluetooth2
 
   /**
    * Releases the output stream, then the input stream, then the socket, each copied to a local
-   * first; this runs from both close and the reader thread, and a later call finds the fields
-   * already null and skips them.
+   * first; this runs from close, from a new classic attempt and from the reader thread of the
+   * current attempt, and a later call finds the fields already null and skips them.
    */
   private void closeClassicResources()
   {
@@ -447,10 +447,12 @@ class RealDashBluetooth2
   private void startClassicConnectAttempt(final int connectGeneration, final String recoveryKey)
   {
     // The previous reader thread is interrupted but not joined; its own generation checks stop it
-    // from reporting.
+    // from reporting. Its socket and streams are closed here, as the interrupt alone does not end
+    // a blocked read.
     if(mThread != null)
     {
       mThread.interrupt();
+      closeClassicResources();
     }
 
     mThread = new Thread()
@@ -459,6 +461,7 @@ class RealDashBluetooth2
       {
         boolean connected = false;
         Exception exception = null;
+        BluetoothSocket socket = null;
 
         try
         {
@@ -477,7 +480,7 @@ class RealDashBluetooth2
             }
           }
 
-          BluetoothSocket socket = connectSocket(mDevice);
+          socket = connectSocket(mDevice);
 
           // If close or a newer connect ran during the blocking connect, the socket is discarded
           // and nothing is reported.
@@ -506,10 +509,18 @@ class RealDashBluetooth2
         }
 
         // On failure, anything partly published is released, and the thread ends without entering
-        // the read loop.
+        // the read loop. A superseded attempt closes only its own socket, as the shared fields then
+        // belong to the newer one.
         if(!connected || mInputStream == null)
         {
-          closeClassicResources();
+          if(isAttemptCanceled(connectGeneration))
+          {
+            closeSocket(socket);
+          }
+          else
+          {
+            closeClassicResources();
+          }
           return;
         }
 
@@ -550,7 +561,15 @@ class RealDashBluetooth2
           }
         }
 
-        closeClassicResources();
+        // As above, a superseded attempt leaves the newer connection's socket and streams open.
+        if(isAttemptCanceled(connectGeneration))
+        {
+          closeSocket(socket);
+        }
+        else
+        {
+          closeClassicResources();
+        }
 
         // An IO error is reported only if a connection had been made, a read error ended the loop,
         // and the attempt is still current; a canceled attempt ends silently.
