@@ -25,7 +25,7 @@ public class FileProvider extends ContentProvider {
     private static final String META_DATA_PATHS = "android.support.FILE_PROVIDER_PATHS";
 
     /** Reads the roots of the provider registered under the authority. */
-    public static FileProviderRoots c(Context context, String authority) {
+    public static FileProviderRoots getRoots(Context context, String authority) {
         FileProviderRoots result = new FileProviderRoots(authority);
         ProviderInfo info = context.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
@@ -65,14 +65,14 @@ public class FileProvider extends ContentProvider {
     }
 
     /** Drops one trailing slash. */
-    public static String a(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.length() > 0 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 
     private File fileFor(Uri uri) throws FileNotFoundException {
         String path = uri.getEncodedPath().substring(1);
         int slash = path.indexOf('/');
-        File root = c(getContext(), uri.getAuthority()).roots.get(Uri.decode(path.substring(0, slash)));
+        File root = getRoots(getContext(), uri.getAuthority()).roots.get(Uri.decode(path.substring(0, slash)));
         if (root == null) {
             throw new FileNotFoundException("Unable to find configured root for " + uri);
         }

@@ -454,7 +454,7 @@ public class NutsAndroidActivity extends Activity
                     // Looked up under the package name plus ".provider". Its roots map and
                     // authority field supply what is needed to build the content URI by hand
                     // below.
-                    FileProviderRoots fileProvider = FileProvider.c(appContext, appContext.getPackageName() + ".provider");
+                    FileProviderRoots fileProvider = FileProvider.getRoots(appContext, appContext.getPackageName() + ".provider");
                     String cp;
 
                     try{
@@ -469,12 +469,12 @@ public class NutsAndroidActivity extends Activity
 
                     // Pick the configured root with the longest path that contains the file
                     Map.Entry<String, File> bestRoot = null;
-                    // Both paths pass through FileProvider.a before the test, and the appended
-                    // slash means a root must match up to a separator. If roots /data and
-                    // /data/files both contain the file, the longer /data/files wins.
-                    for(Map.Entry<String, File> root : ((Map<String, File>) fileProvider.roots).entrySet()){
+                    // Both paths pass through FileProvider.removeTrailingSlash before the test, and
+                    // the appended slash means a root must match up to a separator. If roots /data
+                    // and /data/files both contain the file, the longer /data/files wins.
+                    for(Map.Entry<String, File> root : fileProvider.roots.entrySet()){
                         String rP = root.getValue().getPath();
-                        if ((FileProvider.a(cp).startsWith(FileProvider.a(rP).concat("/")))
+                        if ((FileProvider.removeTrailingSlash(cp).startsWith(FileProvider.removeTrailingSlash(rP).concat("/")))
                             && (bestRoot == null
                                 || rP.length() > bestRoot.getValue().getPath().length())){
                             bestRoot = root;

@@ -26,8 +26,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
 
-import unnamed.i0;
-
 public class NutsUsbManager {
 
     private static final String TAG = "NUTS-USB";
@@ -176,7 +174,7 @@ public class NutsUsbManager {
             return null;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return (UsbDevice) i0.d(intent);
+            return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
         } else {
             return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         }

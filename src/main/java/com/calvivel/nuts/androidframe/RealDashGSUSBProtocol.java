@@ -9,7 +9,7 @@ package com.calvivel.nuts.androidframe;
 
 import java.io.IOException;
 
-import unnamed.ia;
+import unnamed.IoFailures;
 
 final class RealDashGSUSBProtocol {
     /**
@@ -38,7 +38,7 @@ final class RealDashGSUSBProtocol {
         // BB at offsets 12-13.
         if (record == null || record.length < 5 || channel < 0 || channel > 255
                 || frameSize < FRAME_SIZE) {
-            ia.i("invalid CAN record");
+            IoFailures.fail("invalid CAN record");
             return null;
         }
         final int dataCount = record[4] & 255;
@@ -47,7 +47,7 @@ final class RealDashGSUSBProtocol {
         // The record must be exactly 5 bytes plus its data count, and ids that already carry any
         // flag bit are rejected.
         if (dataCount > 8 || record.length != dataCount + 5 || (id & (EFF | RTR | ERR)) != 0) {
-            ia.i("GS-USB supports classic CAN records only");
+            IoFailures.fail("GS-USB supports classic CAN records only");
             return null;
         }
 
@@ -69,7 +69,7 @@ final class RealDashGSUSBProtocol {
         // length is the number of valid bytes in the buffer; it must cover a whole frame and must
         // not exceed the array.
         if (length < FRAME_SIZE || length > frame.length) {
-            ia.i("short GS-USB frame");
+            IoFailures.fail("short GS-USB frame");
             return null;
         }
         // Frames for other channels are dropped silently.
@@ -82,7 +82,7 @@ final class RealDashGSUSBProtocol {
         final int declaredCount = frame[8] & 255;
         // Bit 0x2 of the flags byte is treated as CAN FD, and a data count above 15 is rejected.
         if ((frame[10] & 0x2) != 0 || declaredCount > 15) {
-            ia.i("unexpected CAN FD or invalid DLC");
+            IoFailures.fail("unexpected CAN FD or invalid DLC");
             return null;
         }
         // Counts from 9 to 15 are clamped, so a declared count of 12 copies 8 bytes.
@@ -90,7 +90,7 @@ final class RealDashGSUSBProtocol {
         // Remote and error frames are dropped without logging.
         if ((id & (RTR | ERR)) != 0) return null;
         if ((id & EFF) == 0 && (id & 0x1fffffff) > 0x7ff) {
-            ia.i("invalid standard CAN ID");
+            IoFailures.fail("invalid standard CAN ID");
             return null;
         }
 
@@ -108,7 +108,7 @@ final class RealDashGSUSBProtocol {
     public static byte[] bitTiming(final byte[] limits, final int bitsPerSecond)
             throws IOException {
         if (limits.length != 40 || bitsPerSecond < 5000 || bitsPerSecond > 1000000) {
-            ia.i("invalid classic CAN bitrate");
+            IoFailures.fail("invalid classic CAN bitrate");
             return null;
         }
         final int fclk = get32(limits, 4);
@@ -124,7 +124,7 @@ final class RealDashGSUSBProtocol {
                 || minSyncWidth < 1 || maxSeg1 < minSeg1 || maxSeg1 > 1024
                 || maxSeg2 < minSeg2 || maxSeg2 > 512 || minBrp < 1
                 || maxBrp < minBrp || maxBrp > 1000000 || brpStep < 1) {
-            ia.i("invalid GS-USB bit timing limits");
+            IoFailures.fail("invalid GS-USB bit timing limits");
             return null;
         }
 
@@ -178,7 +178,7 @@ final class RealDashGSUSBProtocol {
         // A chosen prescaler is always at least minBrp, which is at least 1, so 0 means no
         // candidate passed.
         if (bestBrp == 0) {
-            ia.i("CAN bitrate cannot be represented by this adapter");
+            IoFailures.fail("CAN bitrate cannot be represented by this adapter");
             return null;
         }
         // The quanta before seg2, excluding sync, are split between the propagation segment and

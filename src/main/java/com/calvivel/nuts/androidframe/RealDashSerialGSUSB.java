@@ -14,8 +14,8 @@ import java.util.ArrayDeque;
 import java.util.HashSet;
 import java.util.Set;
 
-import unnamed.dd;
-import unnamed.gj;
+import unnamed.IoFailures;
+import unnamed.NumberMessage;
 
 /**
  * Adapter vendor and product IDs accepted by supported() are listed there; findDevice skips
@@ -305,10 +305,10 @@ class RealDashSerialGSUSB {
             if (!info[1].isEmpty() && manager.hasPermission(candidate) &&
                     !info[1].equals(NutsUsbManager.getDeviceSerialNumber(candidate))) continue;
             // A second match rejects the selection instead of picking one of the adapters.
-            if (match != null) { dd.j("ambiguous USB adapter; select by serial number"); return null; }
+            if (match != null) { IoFailures.fail("ambiguous USB adapter; select by serial number"); return null; }
             match = candidate;
         }
-        if (match == null) dd.j("selected GS-USB adapter not attached or unsupported VID/PID");
+        if (match == null) IoFailures.fail("selected GS-USB adapter not attached or unsupported VID/PID");
         return match;
     }
     private static boolean supported(UsbDevice device) {
@@ -320,9 +320,9 @@ class RealDashSerialGSUSB {
      * The request only counts as successful when the transfer moves the full buffer length.
      */
     private byte[] control(UsbDeviceConnection c, boolean in, int request, int value, int index, byte[] data) throws IOException {
-        if (canceled) { dd.j("canceled"); return null; }
+        if (canceled) { IoFailures.fail("canceled"); return null; }
         int result = c.controlTransfer(in ? VendorIn : VendorOut, request, value, index, data, data.length, USB_TIMEOUT_MS);
-        if (result != data.length) { dd.j(gj.n("control request ", " returned ", request, result)); return null; }
+        if (result != data.length) { IoFailures.fail(NumberMessage.of("control request ", " returned ", request, result)); return null; }
         return data;
     }
     private void received(byte[] frame) {

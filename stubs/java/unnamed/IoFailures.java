@@ -3,11 +3,11 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class ia {
-    private ia() {
+public final class IoFailures {
+    private IoFailures() {
     }
 
-    public static void i(String message) throws IOException {
+    public static void fail(String message) throws IOException {
         throw new IOException(message);
     }
 }
