@@ -678,7 +678,7 @@ public class NutsActivityContainer {
                     intent.setData(Uri.parse("market://details?id=" + packageName));
                 }
 
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mCurrentActivity.startActivity(intent);
                 res = true;
             } catch (Exception e) {
@@ -845,8 +845,7 @@ public class NutsActivityContainer {
                 mBroadcastReceivers = new ArrayList<BroadcastReceiver>();
             }
             if (Build.VERSION.SDK_INT >= 33) {
-                // 2: receiver exported, 4: receiver not exported
-                ReceiverCompat.registerReceiver(mCurrentActivity, receiver, intentFilter, exported == true ? 2 : 4);
+                ReceiverCompat.registerReceiver(mCurrentActivity, receiver, intentFilter, exported == true ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mCurrentActivity.registerReceiver(receiver, intentFilter);
             }
