@@ -125,7 +125,7 @@ public class NutsUsbManager {
 
         // Class 0 means the class is given per interface. The device is dropped only if every
         // interface is HID, or every interface is a hub. A device with no interfaces is kept.
-        if (deviceClass == 0) {
+        if (deviceClass == UsbConstants.USB_CLASS_PER_INTERFACE) {
             int hidInterfaces = 0;
             int hubInterfaces = 0;
             int totalInterfaces = device.getInterfaceCount();
