@@ -280,19 +280,19 @@ class RealDashSerialFELHR85 {
         SerialDevice result;
 
         switch (driverType){
-            case 1:
+            case RealDashSerialCommon.USB_DRIVER_CDCACM:
             result = new CdcSerialDevice(device, mConnection);
             break;
 
-            case 2:
+            case RealDashSerialCommon.USB_DRIVER_FTDI:
                 result = new FtdiSerialDevice(device, mConnection);
                 break;
 
-            case 3:
+            case RealDashSerialCommon.USB_DRIVER_CP21XX:
                 result = new Cp21xxSerialDevice(device, mConnection);
                 break;
 
-            case 4:
+            case RealDashSerialCommon.USB_DRIVER_CH34:
                 // The CH34x driver is built from the connection alone, with hardware flow control
                 // and the CTS/DSR states turned off.
                 Ch34xSerialDevice ch34xDevice = new Ch34xSerialDevice(mConnection);
@@ -301,14 +301,14 @@ class RealDashSerialFELHR85 {
                 result = ch34xDevice;
                 break;
 
-            case 5:
+            case RealDashSerialCommon.USB_DRIVER_PROLIFIC:
                 result = new ProlificSerialDevice(device, mConnection);
                 break;
 
             // Automatic mode tests the device's own ids against each driver's id table in a fixed
             // order: FTDI, CP21xx, Prolific, CH34x, then any CDC data interface. binarySearch
             // needs each supportedIds table sorted by makeKey value.
-            case 100: // Automatic
+            case RealDashSerialCommon.USB_DRIVER_AUTOMATIC:
                 UsbDeviceConnection connection = mConnection;
                 int deviceVid = device.getVendorId();
                 int devicePid = device.getProductId();

@@ -81,7 +81,7 @@ class RealDashSerialMIK3Y implements SerialIoListener {
         int driverType = RealDashSerialCommon.getKnownDriver(vendorId, productId);
 
         switch (driverType){
-            case 1:
+            case RealDashSerialCommon.USB_DRIVER_CDCACM:
                 RealDashSerialCommon.nutsSerialLog("MIK3Y: custom probe for vid: " + vendorId + ", pid: " + productId + ". CdcAcmSerialDriver");
                 ProbeTable customTable = new ProbeTable();
                 customTable.addProduct(vendorId, productId, CdcAcmSerialDriver.class);
@@ -90,7 +90,7 @@ class RealDashSerialMIK3Y implements SerialIoListener {
                 drivers = prober.findAllDrivers(manager);
                 break;
 
-            case 2:
+            case RealDashSerialCommon.USB_DRIVER_FTDI:
                 RealDashSerialCommon.nutsSerialLog("MIK3Y: custom probe for vid: " + vendorId + " (0x0403), pid: " + productId +" (0x9728). MaxxECU");
                 ProbeTable customTable2 = new ProbeTable();
                 customTable2.addProduct(vendorId, productId, FtdiSerialDriver.class);
@@ -100,7 +100,7 @@ class RealDashSerialMIK3Y implements SerialIoListener {
                 break;
 
 
-            case 3:
+            case RealDashSerialCommon.USB_DRIVER_CP21XX:
                 RealDashSerialCommon.nutsSerialLog("MIK3Y: custom probe for vid: " + vendorId + ", pid: " + productId + ". CP21XX: Link, Vipec or Pro Tune ECU");
                 // For Link ECU and other devices that use this driver
                 ProbeTable cp21xxProbe = new ProbeTable();
@@ -110,7 +110,7 @@ class RealDashSerialMIK3Y implements SerialIoListener {
                 drivers = lprober.findAllDrivers(manager);
                 break;
 
-            case 4:
+            case RealDashSerialCommon.USB_DRIVER_CH34:
                 RealDashSerialCommon.nutsSerialLog("MIK3Y: custom probe for vid: " + vendorId + ", pid: " + productId + ". CH34X"); // CH34X drivers
 
                 ProbeTable ch34customTable = new ProbeTable();
@@ -120,7 +120,7 @@ class RealDashSerialMIK3Y implements SerialIoListener {
                 drivers = ch34prober.findAllDrivers(manager);
                 break;
 
-            case 5:
+            case RealDashSerialCommon.USB_DRIVER_PROLIFIC:
                 RealDashSerialCommon.nutsSerialLog("MIK3Y: custom probe for vid: " + vendorId + ", pid: " + productId + ". Prolific"); // Prolific drivers
 
                 ProbeTable prolobeTable = new ProbeTable();
@@ -131,7 +131,7 @@ class RealDashSerialMIK3Y implements SerialIoListener {
                 break;
 
 
-            case 100: // Automatic drivers
+            case RealDashSerialCommon.USB_DRIVER_AUTOMATIC:
                 RealDashSerialCommon.nutsSerialLog("MIK3Y: vid: " + vendorId + ", pid: " + productId + ". Unknown, handle as automatic");
 
                 drivers = UsbSerialProber.getDefaultProber().findAllDrivers(manager);
