@@ -113,25 +113,25 @@ class RealDash3RTCan
                                     else if (scb == 0)
                                         {
                                             // All ok so run
-                                            RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, 1);
+                                            RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, RealDashSerialCommon.CONNECT_STATUS_OK);
                                             // Reading starts only after status 1 has been
                                             // reported.
                                             new Thread(mCanRunnable).start();
                                         }
                                     else
                                         {
-                                            RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, 5);
+                                            RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, RealDashSerialCommon.CONNECT_STATUS_UNSUPPORTED_DEVICE);
                                         }
                                 }
                             catch (Exception e)
                                 {
-                                    RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, 5);
+                                    RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, RealDashSerialCommon.CONNECT_STATUS_UNSUPPORTED_DEVICE);
                                 }
                         }
                 }).start();
             // Returns 4 at once, before initialization finishes; the real outcome arrives later
             // through nutsSerialOpenImmediate.
-            return 4;
+            return RealDashSerialCommon.CONNECT_STATUS_ASYNC;
         }
 
     public void close()

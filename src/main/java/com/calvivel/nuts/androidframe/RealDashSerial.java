@@ -87,7 +87,7 @@ class RealDashSerial {
         // 1 OK
         // 5 Unsupported hardware
         // 0 Any other failure
-    	int result = 0;
+    	int result = RealDashSerialCommon.CONNECT_STATUS_FAILED;
     	
     	RealDashSerialCommon.nutsSerialLog("SERIAL: connect: "+deviceName+", serialNumber: "+serialNumber+", baud: "+baud+", vid: "+parametervid+", pid: "+parameterpid);
 
@@ -141,7 +141,7 @@ class RealDashSerial {
 				if (!mUsbManager.hasPermission(mDevice)) {
 					RealDashSerialCommon.nutsSerialLog("SERIAL: no permission to use device: "+NutsUsbManager.getUsbDeviceInfo(mDevice));
 					NutsUsbManager.requestPermission(mUsbManager,mDevice);
-					return 0;
+					return RealDashSerialCommon.CONNECT_STATUS_FAILED;
 				}
 				mConnection = mUsbManager.openDevice(mDevice);
 				RealDashSerialCommon.nutsSerialLog("SERIAL: connection created");
@@ -159,7 +159,7 @@ class RealDashSerial {
 						mConnection.close();
 						mConnection = null;
 					}
-					return 5;
+					return RealDashSerialCommon.CONNECT_STATUS_UNSUPPORTED_DEVICE;
 				}
 				RealDashSerialCommon.nutsSerialLog("SERIAL: port created");
 				
@@ -170,7 +170,7 @@ class RealDashSerial {
 					mSerialDevice = null;
 					mConnection.close();
 					mConnection = null;
-    	    		return 0;
+    	    		return RealDashSerialCommon.CONNECT_STATUS_FAILED;
     	    	}
 				RealDashSerialCommon.nutsSerialLog("SERIAL: serialDevice opened");
     	    	
@@ -200,7 +200,7 @@ class RealDashSerial {
     	// was created, for example while setting line parameters, still returns 1.
     	if ((mDevice!=null) && (mSerialDevice!=null) && (mConnection!=null)) {
     		RealDashSerialCommon.nutsSerialLog("SERIAL: connect: OK");
-    		result = 1;
+    		result = RealDashSerialCommon.CONNECT_STATUS_OK;
     	}
     	else {
     		RealDashSerialCommon.nutsSerialLog("SERIAL: connection failed");

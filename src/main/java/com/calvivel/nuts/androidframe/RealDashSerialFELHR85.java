@@ -243,7 +243,7 @@ class RealDashSerialFELHR85 {
             releaseResources();
         } finally {
             // Uses the pointer as it is now; if close ran meanwhile, the report carries zero.
-            RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, success ? 1 : 0);
+            RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, success ? RealDashSerialCommon.CONNECT_STATUS_OK : RealDashSerialCommon.CONNECT_STATUS_FAILED);
             mThread = null;
         }
     }
@@ -397,7 +397,7 @@ class RealDashSerialFELHR85 {
         mNativeSerialPtr = nativeSerialPtr;
         mThread = new Thread(new SerialConnectTask(this, targetDriverName, deviceInfo, baudRate, vendorId, productId, dtr, rts, 0));
         mThread.start();
-        return 4;
+        return RealDashSerialCommon.CONNECT_STATUS_ASYNC;
     }
 
     /**

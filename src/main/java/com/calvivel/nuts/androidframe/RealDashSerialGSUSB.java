@@ -66,7 +66,7 @@ class RealDashSerialGSUSB {
             this.nativePtr = nativePtr;
         }
         new Thread(() -> run(name, serial, bitrate, receive, transmit), "RealDash GS-USB").start();
-        return 4;
+        return RealDashSerialCommon.CONNECT_STATUS_ASYNC;
     }
     /**
      * Accepts 4 bytes followed by a length byte and that many payload bytes, 0 to 8; for example a
@@ -101,7 +101,7 @@ class RealDashSerialGSUSB {
                 NutsUsbManager.requestPermission(manager, device);
                 // Without permission the open is reported as failed (status 0) and the worker
                 // ends; busy is still null here, so the finally block frees nothing.
-                opened(0);
+                opened(RealDashSerialCommon.CONNECT_STATUS_FAILED);
                 return;
             }
             synchronized (OPEN_DEVICES) {
@@ -182,7 +182,7 @@ class RealDashSerialGSUSB {
             log("receive=" + (receive == -1 ? "BOTH" : Integer.toString(receive + 1)) + " transmit=" +
                     (listenOnly ? "disabled" : transmit == -1 ? "BOTH" : Integer.toString(transmit + 1)));
             connected = true;
-            opened(1);
+            opened(RealDashSerialCommon.CONNECT_STATUS_OK);
             byte[] reply = new byte[largest];
             long lastHealth = SystemClock.elapsedRealtime();
             while (!canceled) {
@@ -341,7 +341,7 @@ class RealDashSerialGSUSB {
                 // Before the connection is established, a failure is reported as an open status of
                 // 0 instead of as an error.
                 if (connected) RealDashSerialCommon.nutsSerialError(nativePtr, error.toString());
-                else RealDashSerialCommon.nutsSerialOpenImmediate(nativePtr, 0);
+                else RealDashSerialCommon.nutsSerialOpenImmediate(nativePtr, RealDashSerialCommon.CONNECT_STATUS_FAILED);
             }
             connected = false;
         }

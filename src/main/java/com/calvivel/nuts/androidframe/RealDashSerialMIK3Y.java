@@ -212,7 +212,7 @@ class RealDashSerialMIK3Y implements SerialIoListener {
             log("MIK3Y: Exception in connect: " + e);
             releaseResources();
         } finally {
-            RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, success ? 1 : 0);
+            RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, success ? RealDashSerialCommon.CONNECT_STATUS_OK : RealDashSerialCommon.CONNECT_STATUS_FAILED);
             mThread = null;
         }
     }
@@ -364,7 +364,7 @@ class RealDashSerialMIK3Y implements SerialIoListener {
         mNativeSerialPtr = nativeSerialPtr;
         mThread = new Thread(new SerialConnectTask(this, deviceName, deviceInfo, baudRate, vendorId, productId, dtr, rts, 1));
         mThread.start();
-        return 4;
+        return RealDashSerialCommon.CONNECT_STATUS_ASYNC;
     }
 
     /**

@@ -190,7 +190,7 @@ class RealDashSerialSync {
                             mConnection.close();
                             mConnection = null;
 
-                            return 0;
+                            return RealDashSerialCommon.CONNECT_STATUS_FAILED;
                         }
                     } else {
                         if (LOG > 0) {
@@ -203,7 +203,7 @@ class RealDashSerialSync {
                         }
                         // 5 means no driver was found for the hardware. 0 covers the other
                         // failures. 1 is success.
-                        return 5;
+                        return RealDashSerialCommon.CONNECT_STATUS_UNSUPPORTED_DEVICE;
                     }
 
                 } else {
@@ -214,7 +214,7 @@ class RealDashSerialSync {
 
                     NutsUsbManager.requestPermission(usbManager, mDevice);
                     // Returns 0 without waiting for the user's answer to the permission dialog.
-                    return 0;
+                    return RealDashSerialCommon.CONNECT_STATUS_FAILED;
                 }
 
             }
@@ -233,7 +233,7 @@ class RealDashSerialSync {
                 RealDashSerialCommon.nutsSerialLog("SERIAL_SYNC: connect: OK");
             }
 
-            return 1;
+            return RealDashSerialCommon.CONNECT_STATUS_OK;
         } else {
             if (LOG > 0) {
                 RealDashSerialCommon.nutsSerialLog("SERIAL_SYNC: connection failed");
@@ -249,7 +249,7 @@ class RealDashSerialSync {
                 }
             }
 
-            return 0;
+            return RealDashSerialCommon.CONNECT_STATUS_FAILED;
         }
     }
 
