@@ -243,7 +243,7 @@ class RealDashSerialGSUSB {
                         else if (echoId == -1) {
                             // frame received from the bus; error frames may report bus-off
                             int canError = RealDashGSUSBProtocol.get32(reply, 4);
-                            if ((canError & 0x20000000) != 0 && (canError & 0x40) != 0) {
+                            if ((canError & RealDashGSUSBProtocol.ERR) != 0 && (canError & 0x40) != 0) {
                                 throw new IOException("CAN bus-off on channel " + (frameChannel + 1));
                             }
                             if (target.receive) {
