@@ -132,12 +132,12 @@ public class NutsUsbManager {
 
             for (int i = 0; i < totalInterfaces; i++) {
                 UsbInterface intf = device.getInterface(i);
-                int interfaceClass2 = intf.getInterfaceClass();
+                int interfaceClass = intf.getInterfaceClass();
                 if (LOG == 1) {
-                    Log.i(TAG, "cls2: " + interfaceClass2);
+                    Log.i(TAG, "cls2: " + interfaceClass);
                 }
-                if (interfaceClass2 == UsbConstants.USB_CLASS_HID) hidInterfaces++;
-                else if (interfaceClass2 == UsbConstants.USB_CLASS_HUB) hubInterfaces++;
+                if (interfaceClass == UsbConstants.USB_CLASS_HID) hidInterfaces++;
+                else if (interfaceClass == UsbConstants.USB_CLASS_HUB) hubInterfaces++;
             }
 
             if (hidInterfaces > 0 && hidInterfaces == totalInterfaces) return false;

@@ -57,21 +57,21 @@ class RealDashSerial {
 	// Connect data callback
 	private UsbSerialInterface.UsbReadCallback mCallback = new UsbSerialInterface.UsbReadCallback() {
 		@Override
-		public void onReceivedData(byte[] arg0) {
+		public void onReceivedData(byte[] data) {
 			
 			try {
 				// Copy data to our byte buffer
 				synchronized (RealDashSerial.this) {
 		            if (mReceiveBuffer==null)
-		                mReceiveBuffer = Arrays.copyOf(arg0, arg0.length);
+		                mReceiveBuffer = Arrays.copyOf(data, data.length);
 		            else {
 		            	// Appends to the pending bytes: 10 pending plus 4 new gives a 14-byte
 		            	// array with the new bytes from offset 10. Growth is unbounded until
 		            	// read() takes them.
-		            	byte[] combined = new byte[mReceiveBuffer.length + arg0.length];
+		            	byte[] combined = new byte[mReceiveBuffer.length + data.length];
 		            	
 		            	System.arraycopy(mReceiveBuffer,0,combined,0,mReceiveBuffer.length);
-		            	System.arraycopy(arg0,0,combined,mReceiveBuffer.length,arg0.length);
+		            	System.arraycopy(data,0,combined,mReceiveBuffer.length,data.length);
 		            	
 		            	mReceiveBuffer = combined;
 		            }
@@ -127,8 +127,8 @@ class RealDashSerial {
 	    			}
 	    		}
 	
-	    		UsbManager mUsbManager = (UsbManager) NutsActivityContainer.getActivity().getSystemService(Context.USB_SERVICE);
-		    	mDevice = RealDashSerialCommon.findSerialDevice(deviceName,serialNumber,vid,pid,mUsbManager);
+	    		UsbManager usbManager = (UsbManager) NutsActivityContainer.getActivity().getSystemService(Context.USB_SERVICE);
+		    	mDevice = RealDashSerialCommon.findSerialDevice(deviceName,serialNumber,vid,pid,usbManager);
 		    	
 				if (mDevice==null) {
 					break;
@@ -138,12 +138,12 @@ class RealDashSerial {
 	
 				// Without permission the request is raised and 0 is returned at once; the caller
 				// has to connect again after the user grants it.
-				if (!mUsbManager.hasPermission(mDevice)) {
+				if (!usbManager.hasPermission(mDevice)) {
 					RealDashSerialCommon.nutsSerialLog("SERIAL: no permission to use device: "+NutsUsbManager.getUsbDeviceInfo(mDevice));
-					NutsUsbManager.requestPermission(mUsbManager,mDevice);
+					NutsUsbManager.requestPermission(usbManager,mDevice);
 					return RealDashSerialCommon.CONNECT_STATUS_FAILED;
 				}
-				mConnection = mUsbManager.openDevice(mDevice);
+				mConnection = usbManager.openDevice(mDevice);
 				RealDashSerialCommon.nutsSerialLog("SERIAL: connection created");
 				
 				
