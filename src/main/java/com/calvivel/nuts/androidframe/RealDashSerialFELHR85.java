@@ -185,11 +185,11 @@ class RealDashSerialFELHR85 {
 
             UsbManager manager = getUsbManager();
 
-            String[] deviceInfoes = parseDeviceInfo(targetDriverName, deviceInfo, vendorId, productId);
-            targetDriverName = deviceInfoes[0];
-            String serialNumber = deviceInfoes[1];
-            vendorId = Integer.parseInt(deviceInfoes[2]);
-            productId = Integer.parseInt(deviceInfoes[3]);
+            String[] deviceDetails = parseDeviceInfo(targetDriverName, deviceInfo, vendorId, productId);
+            targetDriverName = deviceDetails[0];
+            String serialNumber = deviceDetails[1];
+            vendorId = Integer.parseInt(deviceDetails[2]);
+            productId = Integer.parseInt(deviceDetails[3]);
 
 
             // A null result ends the attempt; the finally block still reports failure.

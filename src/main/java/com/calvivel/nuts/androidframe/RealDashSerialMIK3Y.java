@@ -92,11 +92,11 @@ class RealDashSerialMIK3Y implements SerialIoListener {
 
             case RealDashSerialCommon.USB_DRIVER_FTDI:
                 RealDashSerialCommon.nutsSerialLog("MIK3Y: custom probe for vid: " + vendorId + " (0x0403), pid: " + productId +" (0x9728). MaxxECU");
-                ProbeTable customTable2 = new ProbeTable();
-                customTable2.addProduct(vendorId, productId, FtdiSerialDriver.class);
+                ProbeTable ftdiTable = new ProbeTable();
+                ftdiTable.addProduct(vendorId, productId, FtdiSerialDriver.class);
 
-                UsbSerialProber prober2 = new UsbSerialProber(customTable2);
-                drivers = prober2.findAllDrivers(manager);
+                UsbSerialProber ftdiProber = new UsbSerialProber(ftdiTable);
+                drivers = ftdiProber.findAllDrivers(manager);
                 break;
 
 
@@ -106,8 +106,8 @@ class RealDashSerialMIK3Y implements SerialIoListener {
                 ProbeTable cp21xxProbe = new ProbeTable();
                 cp21xxProbe.addProduct(vendorId, productId, Cp21xxSerialDriver.class);
 
-                UsbSerialProber lprober = new UsbSerialProber(cp21xxProbe);
-                drivers = lprober.findAllDrivers(manager);
+                UsbSerialProber cp21xxProber = new UsbSerialProber(cp21xxProbe);
+                drivers = cp21xxProber.findAllDrivers(manager);
                 break;
 
             case RealDashSerialCommon.USB_DRIVER_CH34:
@@ -123,11 +123,11 @@ class RealDashSerialMIK3Y implements SerialIoListener {
             case RealDashSerialCommon.USB_DRIVER_PROLIFIC:
                 RealDashSerialCommon.nutsSerialLog("MIK3Y: custom probe for vid: " + vendorId + ", pid: " + productId + ". Prolific"); // Prolific drivers
 
-                ProbeTable prolobeTable = new ProbeTable();
-                prolobeTable.addProduct(vendorId, productId, ProlificSerialDriver.class);
+                ProbeTable prolificTable = new ProbeTable();
+                prolificTable.addProduct(vendorId, productId, ProlificSerialDriver.class);
 
-                UsbSerialProber proloprober = new UsbSerialProber(prolobeTable);
-                drivers = proloprober.findAllDrivers(manager);
+                UsbSerialProber prolificProber = new UsbSerialProber(prolificTable);
+                drivers = prolificProber.findAllDrivers(manager);
                 break;
 
 
@@ -185,11 +185,11 @@ class RealDashSerialMIK3Y implements SerialIoListener {
 
             // Uses the shared parser in RealDashSerialCommon to split deviceInfo into driver name,
             // serial number, vendor id and product id strings.
-            String[] deviceInfoes = RealDashSerialCommon.parseDeviceInfo(deviceName, deviceInfo, vendorId, productId);
-            deviceName = deviceInfoes[0];
-            String serialNumber = deviceInfoes[1];
-            vendorId = Integer.parseInt(deviceInfoes[2]);
-            productId = Integer.parseInt(deviceInfoes[3]);
+            String[] deviceDetails = RealDashSerialCommon.parseDeviceInfo(deviceName, deviceInfo, vendorId, productId);
+            deviceName = deviceDetails[0];
+            String serialNumber = deviceDetails[1];
+            vendorId = Integer.parseInt(deviceDetails[2]);
+            productId = Integer.parseInt(deviceDetails[3]);
 
             UsbDevice device = RealDashSerialCommon.findSerialDevice(deviceName, serialNumber, vendorId, productId, manager);
             if (device == null) {
