@@ -98,19 +98,19 @@ class RealDash3RTCan
                     public void run()
                         {
                             // Initialize
-                            int scb = 0;
+                            int initResult = 0;
                             try
                                 {
                                     // Initialization runs on this thread rather than the caller's.
                                     // A result of 0 counts as success; any other result, or an
                                     // exception, reports status 5.
-                                    scb = mCanBusHelper.initialize(0, baudRate, canBaudRate);
-                                    if (scb == 0 && mNativeSerialPtr == 0)
+                                    initResult = mCanBusHelper.initialize(0, baudRate, canBaudRate);
+                                    if (initResult == 0 && mNativeSerialPtr == 0)
                                         {
                                             // close ran first, so the bus is released here
                                             mCanBusHelper.uninitialize();
                                         }
-                                    else if (scb == 0)
+                                    else if (initResult == 0)
                                         {
                                             // All ok so run
                                             RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, RealDashSerialCommon.CONNECT_STATUS_OK);

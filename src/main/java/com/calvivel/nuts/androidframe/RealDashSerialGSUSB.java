@@ -192,10 +192,10 @@ class RealDashSerialGSUSB {
                     // rather than leaking the slot.
                     if (echo != 0 && now - echo > 2000) throw new IOException("transmit echo timeout on channel " + (channel.id + 1));
                 }
-                int freeEchoSlots = 0;
+                int sentThisPass = 0;
                 // Sends at most TX_SLOTS frames per pass so the loop still reaches the read below
                 // while the queue is full.
-                while (freeEchoSlots < TX_SLOTS && !canceled) {
+                while (sentThisPass < TX_SLOTS && !canceled) {
                     int[] slots = new int[channels.length];
                     boolean slotAvailable = true;
                     for (int i = 0; i < channels.length; i++) {
@@ -224,7 +224,7 @@ class RealDashSerialGSUSB {
                         }
                         channel.echoes[slot] = SystemClock.elapsedRealtime();
                     }
-                    freeEchoSlots++;
+                    sentThisPass++;
                 }
                 if (canceled) break;
                 int read = connection.bulkTransfer(in, reply, reply.length, USB_TIMEOUT_MS);
