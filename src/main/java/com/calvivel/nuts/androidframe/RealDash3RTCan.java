@@ -159,11 +159,11 @@ class RealDash3RTCan
                     // Each record is 17 bytes: frame id at offset 4..7, 8 data bytes from offset 8
                     for (int offset=0; offset<data.length; offset += 17)
                         {
-                            int frameid = ((((int)data[offset + 7]) & 0xFF) << 24 | ((((int)data[offset + 6]) & 0xFF) << 16) | ((((int)data[offset + 5]) & 0xFF) << 8) | (((int)data[offset + 4]) & 0xFF));
+                            int frameid = ((data[offset + 7] & 0xFF) << 24 | ((data[offset + 6] & 0xFF) << 16) | ((data[offset + 5] & 0xFF) << 8) | (data[offset + 4] & 0xFF));
                             int[] framedata = new int[8];
                             for (int i = 0; i < framedata.length; i++)
                                 {
-                                    framedata[i] = ((int)data[offset + 8 + i] & 0xFF);
+                                    framedata[i] = (data[offset + 8 + i] & 0xFF);
                                 }
                             // Each record goes out as an 8-byte frame with the id decoded above;
                             // the three leading zeros are passed as given.
