@@ -210,7 +210,7 @@ class RealDashSerialFELHR85 {
 
             // A missing driver or a failed open releases the connection opened above, so it is not
             // left open.
-            if (mSerialDevice == null || mSerialDevice.open() != true) {
+            if (mSerialDevice == null || !mSerialDevice.open()) {
                 log("FELHR: Failed to open serial device");
                 releaseResources();
                 return;

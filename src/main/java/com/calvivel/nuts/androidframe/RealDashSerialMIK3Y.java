@@ -290,9 +290,7 @@ class RealDashSerialMIK3Y implements SerialIoListener {
         List<UsbSerialDriver> drivers = GetDrivers(device.getVendorId(), device.getProductId(), manager);
 
         for (UsbSerialDriver driver : drivers) {
-            boolean dm = deviceMatches(driver.getDevice(), device);
-
-            if (dm) {
+            if (deviceMatches(driver.getDevice(), device)) {
                 if (!manager.hasPermission(device)) {
                     NutsUsbManager.requestPermission(manager, device);
                     return null;
@@ -330,7 +328,7 @@ class RealDashSerialMIK3Y implements SerialIoListener {
         // Repeats the read-queue setup with the count just stored, so the values are the same: two
         // requests of readBuffer capacity.
         ioManager.port.setReadQueue(ioManager.readQueueBufferCount, ioManager.readBuffer.capacity());
-        AtomicReference state = ioManager.state;
+        AtomicReference<SerialIoState> state = ioManager.state;
         // Only the thread that moves the state from STOPPED to STARTING starts workers. The loop
         // retries while the state still reads STOPPED after a lost race, and any other state ends
         // in Failures.fail.
