@@ -324,12 +324,12 @@ class BluetoothLeUart extends BluetoothGattCallback implements BluetoothAdapter.
         Log.i("NUTS-BLE2","Services for device: "+gatt.getDevice().getAddress());
 
         for ( int i3=0;i3<gatt.getServices().size();i3++) {
-    		BluetoothGattService gattService3 = (BluetoothGattService)gatt.getServices().get(i3);
+    		BluetoothGattService gattService3 = gatt.getServices().get(i3);
     		if (gattService3!=null) {
                 Log.i("NUTS-BLE2","Found service: "+ gattService3.getUuid().toString());
                 List<BluetoothGattCharacteristic> listGatt3 = gattService3.getCharacteristics();
                 for ( int i4=0;i4<listGatt3.size();i4++) {
-                	BluetoothGattCharacteristic char3 = (BluetoothGattCharacteristic)listGatt3.get(i4);
+                	BluetoothGattCharacteristic char3 = listGatt3.get(i4);
                 	if (char3!=null) {
                         Log.i("NUTS-BLE2","Found characteristics: "+ char3.getUuid().toString());
                 	}
@@ -356,7 +356,7 @@ class BluetoothLeUart extends BluetoothGattCallback implements BluetoothAdapter.
 	        // Save reference to each UART characteristic.
 	        List<BluetoothGattCharacteristic> gatCharList = service.getCharacteristics();
 	        for (int ctr = 0; ctr < gatCharList.size(); ctr++) {
-	        	BluetoothGattCharacteristic gcharacteristic = (BluetoothGattCharacteristic)gatCharList.get(ctr);
+	        	BluetoothGattCharacteristic gcharacteristic = gatCharList.get(ctr);
 	            if (gcharacteristic != null) {
 	        		int properties = gcharacteristic.getProperties();
 	        		// tx is the first characteristic in service order that can be written either
