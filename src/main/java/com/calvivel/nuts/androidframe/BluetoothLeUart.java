@@ -323,33 +323,33 @@ class BluetoothLeUart extends BluetoothGattCallback implements BluetoothAdapter.
 
         Log.i("NUTS-BLE2","Services for device: "+gatt.getDevice().getAddress());
 
-        for ( int i3=0;i3<gatt.getServices().size();i3++) {
-    		BluetoothGattService gattService3 = gatt.getServices().get(i3);
-    		if (gattService3!=null) {
-                Log.i("NUTS-BLE2","Found service: "+ gattService3.getUuid().toString());
-                List<BluetoothGattCharacteristic> listGatt3 = gattService3.getCharacteristics();
-                for ( int i4=0;i4<listGatt3.size();i4++) {
-                	BluetoothGattCharacteristic char3 = listGatt3.get(i4);
-                	if (char3!=null) {
-                        Log.i("NUTS-BLE2","Found characteristics: "+ char3.getUuid().toString());
+        for ( int i=0;i<gatt.getServices().size();i++) {
+    		BluetoothGattService gattService = gatt.getServices().get(i);
+    		if (gattService!=null) {
+                Log.i("NUTS-BLE2","Found service: "+ gattService.getUuid().toString());
+                List<BluetoothGattCharacteristic> characteristics = gattService.getCharacteristics();
+                for ( int j=0;j<characteristics.size();j++) {
+                	BluetoothGattCharacteristic characteristic = characteristics.get(j);
+                	if (characteristic!=null) {
+                        Log.i("NUTS-BLE2","Found characteristics: "+ characteristic.getUuid().toString());
                 	}
                 }
         	}
         }
         
         BluetoothGattService service=null;
-        int i2=0;
-        // Services are tried in supportedUUIDs order and the first one present wins; i2 is left at
-        // its index for the log below. supportedUUIDCount must match the array length of 5: a
-        // larger value throws, a smaller one skips entries.
-        for ( i2=0;i2<supportedUUIDCount;i2++ ) {
-	        service = gatt.getService(supportedUUIDs[i2]);
+        int uuidIndex=0;
+        // Services are tried in supportedUUIDs order and the first one present wins; uuidIndex is
+        // left at its index for the log below. supportedUUIDCount must match the array length of 5:
+        // a larger value throws, a smaller one skips entries.
+        for ( uuidIndex=0;uuidIndex<supportedUUIDCount;uuidIndex++ ) {
+	        service = gatt.getService(supportedUUIDs[uuidIndex]);
 	        if (service!=null)
 	        	break;
 	    }
 
         if (service !=null) {
-        	Log.i("NUTS-BLE2","Service Match: "+supportedUUIDs[i2].toString());
+        	Log.i("NUTS-BLE2","Service Match: "+supportedUUIDs[uuidIndex].toString());
 
 	        stopScan();
 
