@@ -278,13 +278,11 @@ class BluetoothLeUart extends BluetoothGattCallback implements BluetoothAdapter.
 		}
 
         
-        	BluetoothDevice tempdevice = device;
-        	
         	// Only the known module is accepted.
         	String modulemac = "00:11:67:42:03:D6";
         	
  			// Any device other than this one fixed address is ignored, and scanning continues.
- 			if (tempdevice.getAddress().toString().compareTo(modulemac)!=0) {
+ 			if (device.getAddress().toString().compareTo(modulemac)!=0) {
  				return;
  			}
 

@@ -225,12 +225,10 @@ class NutsBluetoothRecoveryController
 
 	public static void reportAdapterException(String deviceKey, Throwable e)
 	{
-		long delay;
 		synchronized (sLock)
 		{
-			delay = AUTOMATIC_ENABLE_RETRY_MS;
 			// Pushes the throttle 30 s past now, replacing any earlier deadline.
-			sNextAutomaticEnableMs = SystemClock.elapsedRealtime() + delay;
+			sNextAutomaticEnableMs = SystemClock.elapsedRealtime() + AUTOMATIC_ENABLE_RETRY_MS;
 		}
 		Log.w(TAG, deviceKey + " bluetooth adapter exception: " + e);
 	}

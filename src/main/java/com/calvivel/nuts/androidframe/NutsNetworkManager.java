@@ -101,10 +101,9 @@ public final class NutsNetworkManager {
         this.owner = owner;
         Context application = owner.getApplicationContext();
         this.context = application;
-        ConnectivityManager cm = (ConnectivityManager)
+        this.manager = (ConnectivityManager)
                 application.getSystemService(
                         Context.CONNECTIVITY_SERVICE);
-        this.manager = cm;
     }
 
     public static Network getNetwork(NutsNetworkManager manager) {
