@@ -282,7 +282,7 @@ class BluetoothLeUart extends BluetoothGattCallback implements BluetoothAdapter.
         	String modulemac = "00:11:67:42:03:D6";
         	
  			// Any device other than this one fixed address is ignored, and scanning continues.
- 			if (device.getAddress().toString().compareTo(modulemac)!=0) {
+ 			if (device.getAddress().compareTo(modulemac)!=0) {
  				return;
  			}
 
