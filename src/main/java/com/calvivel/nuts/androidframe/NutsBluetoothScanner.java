@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -279,12 +280,12 @@ class NutsBluetoothScanner
     {
         if (Build.VERSION.SDK_INT >= 31)
         {
-            // 0 is PERMISSION_GRANTED. API 31 and later need both scan and connect permissions;
-            // older versions need fine location.
-            return context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") == 0
-                && context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0;
+            // API 31 and later need both scan and connect permissions; older versions need fine
+            // location.
+            return context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
         }
-        return context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
+        return context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     private void stopLeScan()

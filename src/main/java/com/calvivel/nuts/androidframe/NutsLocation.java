@@ -129,13 +129,13 @@ public class NutsLocation
                 // OUT_OF_SERVICE and TEMPORARILY_UNAVAILABLE are handled alike: status becomes
                 // looking-for-a-fix and the last position is repeated; AVAILABLE leaves the status
                 // unchanged.
-                if (status == 0) { // aka LocationProvider.OUT_OF_SERVICE
+                if (status == LocationProvider.OUT_OF_SERVICE) {
                     setStatus (GPS_STATUS_LOOKING_FOR_A_FIX);
                     if (previousLocation != null) {
                         updateLocation (0, previousLocation.getLatitude (), previousLocation.getLongitude (), previousLocation.getAltitude (), -1);
                     }
                 }
-                else if (status == 1) // aka LocationProvider.TEMPORARILY_UNAVAILABLE
+                else if (status == LocationProvider.TEMPORARILY_UNAVAILABLE)
                 {
                     setStatus (GPS_STATUS_LOOKING_FOR_A_FIX);
                     if (previousLocation != null)
