@@ -223,14 +223,14 @@ class NutsBluetoothRecoveryController
 		}
 	}
 
-	public static void reportAdapterException(String deviceKey, Throwable e)
+	public static void reportAdapterException(String operation, Throwable e)
 	{
 		synchronized (sLock)
 		{
 			// Pushes the throttle 30 s past now, replacing any earlier deadline.
 			sNextAutomaticEnableMs = SystemClock.elapsedRealtime() + AUTOMATIC_ENABLE_RETRY_MS;
 		}
-		Log.w(TAG, deviceKey + " bluetooth adapter exception: " + e);
+		Log.w(TAG, operation + " bluetooth adapter exception: " + e);
 	}
 
 	public static void reportConnectFailed(String deviceKey, String reason)
