@@ -153,7 +153,7 @@ class NutsBluetoothRecoveryController
 	}
 
 	/**
-	 * Does not lock; every shown caller already holds sLock.
+	 * Does not lock; every caller in this class already holds sLock.
 	 */
 	public static void clearAutomaticEnableThrottle()
 	{
