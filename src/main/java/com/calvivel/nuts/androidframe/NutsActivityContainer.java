@@ -703,25 +703,25 @@ public class NutsActivityContainer {
         switch (rotationIndex) {
             case Surface.ROTATION_0:
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    mCurrentActivity.setRequestedOrientation(1);
+                    mCurrentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
-                    mCurrentActivity.setRequestedOrientation(0);
+                    mCurrentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
                 break;
 
             case Surface.ROTATION_90:
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    mCurrentActivity.setRequestedOrientation(9);
+                    mCurrentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 } else {
-                    mCurrentActivity.setRequestedOrientation(0);
+                    mCurrentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
                 break;
 
             case Surface.ROTATION_180:
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    mCurrentActivity.setRequestedOrientation(9);
+                    mCurrentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 } else {
-                    mCurrentActivity.setRequestedOrientation(8);
+                    mCurrentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 }
                 break;
 
