@@ -1038,8 +1038,8 @@ public class NutsActivityContainer {
         if (mCurrentActivity != null) {
             try {
                 AudioManager audioManager = (AudioManager) mCurrentActivity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-                int currentVolumeIndex = audioManager.getStreamMaxVolume(streamType);
-                int newVolume = (int) (0.01f * volume * currentVolumeIndex);
+                int maxVolumeIndex = audioManager.getStreamMaxVolume(streamType);
+                int newVolume = (int) (0.01f * volume * maxVolumeIndex);
 
                 audioManager.setStreamVolume(streamType, newVolume, 0);
             } catch (Exception e) {

@@ -473,10 +473,10 @@ public class NutsAndroidActivity extends Activity
                     // the appended slash means a root must match up to a separator. If roots /data
                     // and /data/files both contain the file, the longer /data/files wins.
                     for(Map.Entry<String, File> root : fileProvider.roots.entrySet()){
-                        String rP = root.getValue().getPath();
-                        if ((FileProvider.removeTrailingSlash(cp).startsWith(FileProvider.removeTrailingSlash(rP).concat("/")))
+                        String rootPath = root.getValue().getPath();
+                        if ((FileProvider.removeTrailingSlash(cp).startsWith(FileProvider.removeTrailingSlash(rootPath).concat("/")))
                             && (bestRoot == null
-                                || rP.length() > bestRoot.getValue().getPath().length())){
+                                || rootPath.length() > bestRoot.getValue().getPath().length())){
                             bestRoot = root;
                         }
                     }
@@ -486,17 +486,17 @@ public class NutsAndroidActivity extends Activity
                         return;
                     }
 
-                    String bRP = bestRoot.getValue().getPath();
-                    // rM1 is the index just past the root and its separator. Example: root
-                    // /data/files (11 chars) gives 12, so /data/files/up/a.apk becomes up/a.apk; a
-                    // root that ends in a slash uses its length as is.
-                    int rM1 = bRP.endsWith("/") ? bRP.length() : bRP.length() + 1;
-                    cp = cp.substring(rM1);
+                    String bestRootPath = bestRoot.getValue().getPath();
+                    // relativeStart is the index just past the root and its separator. Example:
+                    // root /data/files (11 chars) gives 12, so /data/files/up/a.apk becomes
+                    // up/a.apk; a root that ends in a slash uses its length as is.
+                    int relativeStart = bestRootPath.endsWith("/") ? bestRootPath.length() : bestRootPath.length() + 1;
+                    cp = cp.substring(relativeStart);
                     // The root key and the relative path are encoded separately, and the path
                     // keeps its slashes, so key files yields path files/up/a.apk under the
                     // provider authority with the content scheme.
-                    String pE = Uri.encode(bestRoot.getKey());
-                    String path = pE + '/' + Uri.encode(cp, "/");
+                    String encodedKey = Uri.encode(bestRoot.getKey());
+                    String path = encodedKey + '/' + Uri.encode(cp, "/");
                     String authority = fileProvider.authority;
                     Uri.Builder u = new Uri.Builder().scheme("content").authority(authority).encodedPath(path);
                     Uri content = u.build();
@@ -686,8 +686,8 @@ public class NutsAndroidActivity extends Activity
 
     public void showNotificationListenerSettings(){
         try{
-            Intent i3 = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-            startActivity(i3);
+            Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+            startActivity(intent);
         }catch(Exception e){
         }
     }

@@ -498,16 +498,16 @@ public class NutsFilePicker {
             return;
         }
         Intent chooseFile = new Intent(activity.getBaseContext(), NutsFileDialog.class);
-        String pickerInitialUri = null;
+        String pickerInitialPath = null;
         if (Build.VERSION.SDK_INT >= 29) {
             // On API 29 and above, the dialog starts in the first entry returned by
             // getExternalFilesDirs.
-            pickerInitialUri = activity.getApplicationContext().getExternalFilesDirs(null)[0].getAbsolutePath();
+            pickerInitialPath = activity.getApplicationContext().getExternalFilesDirs(null)[0].getAbsolutePath();
         }
 
         chooseFile.putExtra("CAN_SELECT_DIR", false);
-        if (pickerInitialUri != null) {
-            chooseFile.putExtra("START_PATH", pickerInitialUri);
+        if (pickerInitialPath != null) {
+            chooseFile.putExtra("START_PATH", pickerInitialPath);
         }
         // The filter extra is added only when at least one format is given.
         if (format.length > 0) {
