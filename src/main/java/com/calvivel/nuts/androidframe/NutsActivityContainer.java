@@ -515,7 +515,7 @@ public class NutsActivityContainer {
         if (screenBrightness < 0) {
             if (mCurrentActivity != null) {
                 // Updates current value
-                screenBrightness = (float) (Settings.System.getInt(mCurrentActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0) / 255.0f * 100.0f);
+                screenBrightness = Settings.System.getInt(mCurrentActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0) / 255.0f * 100.0f;
             }
         }
         return screenBrightness;
@@ -545,9 +545,7 @@ public class NutsActivityContainer {
 
         try {
             ContentResolver resolver = mCurrentActivity.getContentResolver();
-            OutputStream stream = resolver.openOutputStream(uri, append ? "wa" : "wt");
-
-            return stream;
+            return resolver.openOutputStream(uri, append ? "wa" : "wt");
         } catch (IOException e) {
             return null;
         }

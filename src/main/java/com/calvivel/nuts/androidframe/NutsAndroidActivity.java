@@ -283,7 +283,6 @@ public class NutsAndroidActivity extends Activity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int keyboard = newConfig.keyboard;
     }
 
     @Override
@@ -497,9 +496,7 @@ public class NutsAndroidActivity extends Activity
                     // provider authority with the content scheme.
                     String encodedKey = Uri.encode(bestRoot.getKey());
                     String path = encodedKey + '/' + Uri.encode(cp, "/");
-                    String authority = fileProvider.authority;
-                    Uri.Builder u = new Uri.Builder().scheme("content").authority(authority).encodedPath(path);
-                    Uri content = u.build();
+                    Uri content = new Uri.Builder().scheme("content").authority(fileProvider.authority).encodedPath(path).build();
 
                     intent.setDataAndType(content, "application/vnd.android.package-archive");
                     // Gives the installer temporary read access to the content URI; without it the
@@ -665,8 +662,7 @@ public class NutsAndroidActivity extends Activity
         SharedPreferences sharedPref = this.getSharedPreferences("R.string.preference_file_key", Context.MODE_PRIVATE);
         String defaultValue = "";
         // A key that is not present yields an empty string.
-        String value = sharedPref.getString(strKey, defaultValue);
-        return value;
+        return sharedPref.getString(strKey, defaultValue);
     }
 
     public boolean isNotificationListenerAllowed(){
@@ -747,7 +743,7 @@ public class NutsAndroidActivity extends Activity
             level = rawLevel/(float)scale;
             // Values above 100 mark a plugged-in device
             if(charging > 0)
-                level+=(float)1.0;
+                level+=1.0f;
         }catch(Exception e){}
         return (int)(level * 100.0f); 
     }
