@@ -66,8 +66,7 @@ public class NutsMusicTracker {
      * Returns the result of NutsMusicTracker2 unchanged.
      */
     public static int controlMusic(final String command) {
-        int ret = NutsMusicTracker2.controlMusic(command);
-        return ret;
+        return NutsMusicTracker2.controlMusic(command);
     }
 
     // Reports the current track info to the native side.
@@ -177,8 +176,7 @@ public class NutsMusicTracker {
     }
 
     private static boolean postMediaKeyEvent(AudioManager mgr, int key) {
-        KeyEvent keyevent = new KeyEvent(KeyEvent.ACTION_DOWN, key);
-        mgr.dispatchMediaKeyEvent(keyevent);
+        mgr.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         return true;
     }
 

@@ -85,7 +85,6 @@ public class NutsMusicTracker2 {
      * the skip did.
      */
     public static int controlMusic(String playerId){
-        NutsAndroidActivity activity = NutsActivityContainer.getActivity();
         if(playerId.equals("play")) {
             if(mController == null){
                 return 3;

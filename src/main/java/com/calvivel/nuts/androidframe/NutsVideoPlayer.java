@@ -178,10 +178,7 @@ public class NutsVideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
             PlayerImpl playerImpl = (PlayerImpl) player;
             playerImpl.verifyThread();
             playerImpl.stopInternal(null);
-            Object emptyCues = CueSet.EMPTY;
-            ItemList emptyList = ItemList.EMPTY;
-            long position = playerImpl.snapshot.position;
-            new CueSet(emptyList);
+            new CueSet(ItemList.EMPTY);
             ((PlayerImpl) player).removeListener(this);
             ((PlayerImpl) player).release();
             player = null;
@@ -736,10 +733,9 @@ public class NutsVideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
             if (LOG >= 1)
                 Log.d(TAG, "play (" + loop + ")");
             final Activity activity = NutsActivityContainer.getActivity();
-            final boolean l = loop;
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    invokePlay(NutsVideoPlayer.this, l);
+                    invokePlay(NutsVideoPlayer.this, loop);
                 }
             });
         }
