@@ -96,7 +96,7 @@ public class RealDashScreenCaptureService extends Service
         // when they are copied into the builder below.
         android.app.Notification notification = new android.app.Notification();
         notification.when=System.currentTimeMillis();
-        notification.audioStreamType=-1;
+        notification.audioStreamType=Notification.STREAM_DEFAULT;
 
         ArrayList<String> people = new ArrayList<>();
 
@@ -154,7 +154,7 @@ public class RealDashScreenCaptureService extends Service
         builder
                 .setSubText(null)
                 .setUsesChronometer(false)
-                .setPriority(0)
+                .setPriority(Notification.PRIORITY_DEFAULT)
         ;
 
         // The action list is never filled, so no action is added
@@ -173,8 +173,8 @@ public class RealDashScreenCaptureService extends Service
                 .setSortKey(null)
                 .setGroupSummary(false)
                 .setCategory(null)
-                .setColor(0)
-                .setVisibility(0)
+                .setColor(Notification.COLOR_DEFAULT)
+                .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setPublicVersion(null)
         ;
         builder.setSound(notification.sound, notification.audioAttributes);

@@ -356,7 +356,7 @@ public class SpeechRecognition {
         mutedMusicVolume = volumeMusic;
         // Music is muted while the recognizer starts, and the previous volume is captured first so
         // that it can be restored.
-        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, /*FLAG_REMOVE_SOUND_AND_VIBRATE*/8);
+        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         // Wait and restore the volume after some time.
         new Handler().postDelayed(() -> {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMusic, 0);
