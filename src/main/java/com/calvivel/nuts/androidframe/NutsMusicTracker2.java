@@ -36,10 +36,11 @@ public class NutsMusicTracker2 {
     private static MediaSessionManager.OnActiveSessionsChangedListener mSessionsChangedListener = null;
 
     /**
-     * Decides which sessions qualify in chooseMediaController; it is -1 until setPlayerId runs,
-     * and any value other than 1, 6 or 7 lets every session compete.
+     * Decides which sessions qualify in chooseMediaController; it is PLAYERID_OTHER until
+     * setPlayerId runs, and any value other than the Spotify, Poweramp or YouTube id lets every
+     * session compete.
      */
-    private static int mPlayerId = -1;
+    private static int mPlayerId = NutsMusicTracker.PLAYERID_OTHER;
 
     /**
      * Last album art handled, compared with sameAs so an unchanged image is not compressed and
@@ -80,26 +81,26 @@ public class NutsMusicTracker2 {
     static private String previousTrackName = "";
 
     /**
-     * Returns 1 if the controller then reports playing, 2 if paused, and 3 otherwise: no
-     * controller, any other state, an unknown command, and every next or previous request whatever
-     * the skip did.
+     * Returns PLAYERSTATUS_PLAYING if the controller then reports playing, PLAYERSTATUS_PAUSED if
+     * paused, and PLAYERSTATUS_STOPPED otherwise: no controller, any other state, an unknown
+     * command, and every next or previous request whatever the skip did.
      */
     public static int controlMusic(String playerId){
         if(playerId.equals("play")) {
             if(mController == null){
-                return 3;
+                return NutsMusicTracker.PLAYERSTATUS_STOPPED;
             }
             mController.getTransportControls().play();
         }
         else if(playerId.equals("pause")){
             if(mController == null){
-                return 3;
+                return NutsMusicTracker.PLAYERSTATUS_STOPPED;
             }
             mController.getTransportControls().pause();
         }
         else if(playerId.equals("togglepause")){
             if(mController == null){
-                return 3;
+                return NutsMusicTracker.PLAYERSTATUS_STOPPED;
             }
             // Plays only from STATE_PAUSED; any other state, including stopped or buffering, or
             // no state yet, gets pause.
@@ -115,32 +116,32 @@ public class NutsMusicTracker2 {
             if(mController != null) {
                 mController.getTransportControls().skipToNext();
             }
-            return 3;
+            return NutsMusicTracker.PLAYERSTATUS_STOPPED;
         }
         else if(playerId.equals("previous")){
             if(mController != null) {
                 mController.getTransportControls().skipToPrevious();
             }
-            return 3;
+            return NutsMusicTracker.PLAYERSTATUS_STOPPED;
         }
         else{
-            return 3;
+            return NutsMusicTracker.PLAYERSTATUS_STOPPED;
         }
         // The state is read right after the command is sent, so the code returned is whatever the
         // controller reports at that moment.
         if(mController != null) {
             PlaybackState pbstate = mController.getPlaybackState();
             if (pbstate != null && pbstate.getState() == PlaybackState.STATE_PAUSED) {
-                return 2;
+                return NutsMusicTracker.PLAYERSTATUS_PAUSED;
             } else if (pbstate != null && pbstate.getState() == PlaybackState.STATE_PLAYING) {
-                return 1;
+                return NutsMusicTracker.PLAYERSTATUS_PLAYING;
             }
             else{
-                return 3;
+                return NutsMusicTracker.PLAYERSTATUS_STOPPED;
             }
         }
         else{
-            return 3;
+            return NutsMusicTracker.PLAYERSTATUS_STOPPED;
         }
     }
 
@@ -249,10 +250,10 @@ public class NutsMusicTracker2 {
                 String pkg = c.getPackageName();
                 int score;
 
-                // With mPlayerId 7 only the two listed packages qualify, at base 20 and 10; the
+                // With the YouTube id only the two listed packages qualify, at base 20 and 10; the
                 // state bonus (playing 3, buffering 2, paused 1) is then added, so the first
                 // package while paused scores 21 and still beats the second while playing at 13.
-                if (mPlayerId == 7) {
+                if (mPlayerId == NutsMusicTracker.PLAYERID_YOUTUBE) {
                     if ("com.google.android.apps.youtube.music".equals(pkg)) {
                         score = 20;
                     } else if ("com.google.android.youtube".equals(pkg)) {
@@ -261,10 +262,10 @@ public class NutsMusicTracker2 {
                         continue;
                     }
                 } else {
-                    // For ids 1 and 6 a package must contain the given substring; otherwise every
-                    // session starts at 0 and only the state bonus ranks them.
-                    if (mPlayerId == 1 && !pkg.contains("spotify")) continue;
-                    if (mPlayerId == 6 && !pkg.contains("maxmpz")) continue;
+                    // For the Spotify and Poweramp ids a package must contain the given substring;
+                    // otherwise every session starts at 0 and only the state bonus ranks them.
+                    if (mPlayerId == NutsMusicTracker.PLAYERID_SPOTIFY && !pkg.contains("spotify")) continue;
+                    if (mPlayerId == NutsMusicTracker.PLAYERID_POWERAMP && !pkg.contains("maxmpz")) continue;
                     score = 0;
                 }
 
