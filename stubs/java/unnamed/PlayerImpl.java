@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class PlayerImpl implements PlayerApi {
     private static final String ASSET = "asset:///";
-    private static final long TIME_UNSET = -9223372036854775807L;
+    public static final long TIME_UNSET = -9223372036854775807L;
 
     public final List<PlayerListener> listeners = new CopyOnWriteArrayList<>();
     public final InternalPlayer internalPlayer;

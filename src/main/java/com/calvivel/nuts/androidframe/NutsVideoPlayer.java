@@ -159,7 +159,7 @@ public class NutsVideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
                 PlaybackSnapshot prepared = PlayerImpl.withState(cleared, cleared.timeline.isEmpty() ? 4 : 2);
                 preparedPlayer.pendingOperations++;
                 preparedPlayer.internalPlayer.handler.obtainMessage(29).send();
-                preparedPlayer.updateSnapshot(prepared, 1, false, 5, -9223372036854775807L, -1);
+                preparedPlayer.updateSnapshot(prepared, 1, false, 5, PlayerImpl.TIME_UNSET, -1);
             }
             if (LOG >= 1)
                 Log.d(TAG, "create: done");
@@ -803,7 +803,7 @@ public class NutsVideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
                     PlaybackSnapshot snapshot = playerImpl.snapshot.withParameters(params);
                     playerImpl.pendingOperations++;
                     playerImpl.internalPlayer.handler.obtainMessageWith(4, params).send();
-                    playerImpl.updateSnapshot(snapshot, 0, false, 5, -9223372036854775807L, -1);
+                    playerImpl.updateSnapshot(snapshot, 0, false, 5, PlayerImpl.TIME_UNSET, -1);
                 }
             });
 
