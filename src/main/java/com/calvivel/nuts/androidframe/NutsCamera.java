@@ -287,12 +287,12 @@ class NutsCamera
         theActivity.runOnUiThread(() -> startPreview2());
     }
 
-    public void startRecording(String filename, float MBPS, boolean recordAudio)
+    public void startRecording(String filename, float mbps, boolean recordAudio)
     {
         Activity theActivity = NutsActivityContainer.getActivity();
         if (theActivity == null)
             return;
-        theActivity.runOnUiThread(() -> startRecording2(filename, MBPS, recordAudio));
+        theActivity.runOnUiThread(() -> startRecording2(filename, mbps, recordAudio));
     }
 
     /**
@@ -393,10 +393,10 @@ class NutsCamera
         // does not replace it, and 640x480 with delta 0 wins. If every choice is over 1080 high,
         // bestId stays 0 and the first is returned.
         int bestId = 0;
-        float maxAspect = desiredWidth / (float) desiredHeight;
+        float desiredAspect = desiredWidth / (float) desiredHeight;
         // Starts large so the first eligible size always becomes the current best.
         float closeness = 999999;
-        float deltaX;
+        float aspectDelta;
         int id = 0;
         for (Size curSize : choices)
         {
@@ -411,10 +411,10 @@ class NutsCamera
                 bestId = id;
                 break;
             }
-            deltaX = Math.abs(curSize.getWidth() / (float) curSize.getHeight() - maxAspect);
-            if (deltaX < closeness)
+            aspectDelta = Math.abs(curSize.getWidth() / (float) curSize.getHeight() - desiredAspect);
+            if (aspectDelta < closeness)
             {
-                closeness = deltaX;
+                closeness = aspectDelta;
                 bestId = id;
             }
             id++;
@@ -491,7 +491,7 @@ class NutsCamera
      * MediaRecorder needs this order: sources, then output format, then encoders, file, size and
      * rates, with prepare last. Any exception is swallowed, leaving the recorder unprepared.
      */
-    private void setUpMediaRecorder(float MBPS, boolean useAudio)
+    private void setUpMediaRecorder(float mbps, boolean useAudio)
     {
         Activity theActivity = NutsActivityContainer.getActivity();
         if (theActivity == null)
@@ -508,7 +508,7 @@ class NutsCamera
             mediaRecorder.setOutputFile(nextVideoAbsolutePath);
             mediaRecorder.setVideoSize(recordSize.getWidth(), recordSize.getHeight());
             // Converts megabits per second to bits per second, e.g. 2.5 gives 2,500,000.
-            mediaRecorder.setVideoEncodingBitRate((int)(1000000 * MBPS));
+            mediaRecorder.setVideoEncodingBitRate((int)(1000000 * mbps));
             mediaRecorder.setVideoFrameRate(30);
 
             int rotation = theActivity.getWindowManager().getDefaultDisplay().getRotation();
@@ -612,7 +612,7 @@ class NutsCamera
      * player told, and a new file begun; with no recorder one is created. A resume leaves
      * recording true, so no new session is built.
      */
-    private void startRecording2(String filename, float MBPS, boolean useAudio)
+    private void startRecording2(String filename, float mbps, boolean useAudio)
     {
         if(mediaRecorder != null)
         {
@@ -646,7 +646,7 @@ class NutsCamera
                 // The current session is closed before the recording session replaces it.
                 stopPreview();
                 // The recorder must be prepared before getSurface gives its input surface below.
-                setUpMediaRecorder(MBPS, useAudio);
+                setUpMediaRecorder(mbps, useAudio);
                 SurfaceTexture tex = videoPlayer.getVideoTexture();
                 tex.setDefaultBufferSize(recordSize.getWidth(), recordSize.getHeight());
                 captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);

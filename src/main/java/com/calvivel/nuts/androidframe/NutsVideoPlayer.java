@@ -295,9 +295,9 @@ public class NutsVideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
             playerImpl.verifyThread();
             VideoFormat f = playerImpl.videoFormat;
             if (f != null) {
-                float nf = f.frameRate;
-                if (nf > 0)
-                    videoFrameRate = nf;
+                float frameRate = f.frameRate;
+                if (frameRate > 0)
+                    videoFrameRate = frameRate;
             }
         }
     }
@@ -317,8 +317,8 @@ public class NutsVideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
     /**
      * The second argument goes unchanged to the native count parameter.
      */
-    public void captureImageData(byte[] imageData, int quality) {
-        nutsCaptureImageData(nativePlayerPtr, imageData, quality);
+    public void captureImageData(byte[] imageData, int count) {
+        nutsCaptureImageData(nativePlayerPtr, imageData, count);
     }
 
     /**
@@ -751,16 +751,16 @@ public class NutsVideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
      * Takes seconds, clamped to 0 and, once a duration is known, to videoDuration, then converted
      * to milliseconds, so 3.25 becomes 3250. Nothing happens without a player or an activity.
      */
-    public void seek(float dur) {
+    public void seek(float seconds) {
         if (player != null) {
             final Activity activity = NutsActivityContainer.getActivity();
             if (activity == null)
                 return;
-            if (dur < 0)
-                dur = 0;
-            if (videoDuration > 0 && dur > videoDuration)
-                dur = videoDuration;
-            final long pos = (long) (dur * 1000);
+            if (seconds < 0)
+                seconds = 0;
+            if (videoDuration > 0 && seconds > videoDuration)
+                seconds = videoDuration;
+            final long pos = (long) (seconds * 1000);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -812,9 +812,9 @@ public class NutsVideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
     /**
      * Does nothing outside camera mode.
      */
-    public void startRecording(String fileName, float frameRate, boolean includeAudio) {
+    public void startRecording(String fileName, float mbps, boolean includeAudio) {
         if (camera != null)
-            camera.startRecording(fileName, frameRate, includeAudio);
+            camera.startRecording(fileName, mbps, includeAudio);
     }
 
     /**
