@@ -85,20 +85,20 @@ public class NutsMusicTracker2 {
      * paused, and PLAYERSTATUS_STOPPED otherwise: no controller, any other state, an unknown
      * command, and every next or previous request whatever the skip did.
      */
-    public static int controlMusic(String playerId){
-        if(playerId.equals("play")) {
+    public static int controlMusic(String command){
+        if(command.equals("play")) {
             if(mController == null){
                 return NutsMusicTracker.PLAYERSTATUS_STOPPED;
             }
             mController.getTransportControls().play();
         }
-        else if(playerId.equals("pause")){
+        else if(command.equals("pause")){
             if(mController == null){
                 return NutsMusicTracker.PLAYERSTATUS_STOPPED;
             }
             mController.getTransportControls().pause();
         }
-        else if(playerId.equals("togglepause")){
+        else if(command.equals("togglepause")){
             if(mController == null){
                 return NutsMusicTracker.PLAYERSTATUS_STOPPED;
             }
@@ -112,13 +112,13 @@ public class NutsMusicTracker2 {
                 mController.getTransportControls().pause();
             }
         }
-        else if(playerId.equals("next")){
+        else if(command.equals("next")){
             if(mController != null) {
                 mController.getTransportControls().skipToNext();
             }
             return NutsMusicTracker.PLAYERSTATUS_STOPPED;
         }
-        else if(playerId.equals("previous")){
+        else if(command.equals("previous")){
             if(mController != null) {
                 mController.getTransportControls().skipToPrevious();
             }

@@ -307,9 +307,9 @@ public class SpeechRecognition {
         SpeechRecognition.log(instanceId, msg);
     }
 
-    public static void reportResult(int id, boolean partialResults, String result)
+    public static void reportResult(int id, boolean isPartial, String result)
     {
-        SpeechRecognition.nutsSpeechResult(id, partialResults, result);
+        SpeechRecognition.nutsSpeechResult(id, isPartial, result);
     }
 
     public static void reportRms(int id, float rms)
