@@ -78,7 +78,7 @@ public class NutsMusicTracker {
      */
     private static void createReceiver() {
         if (LOG == 1)
-            Log.d("NUTS-MUSIC", "createReceiver");
+            Log.d(TAG, "createReceiver");
 		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -91,7 +91,7 @@ public class NutsMusicTracker {
                         if (bundle != null) {
                             for (String key : bundle.keySet()) {
                                 Object value = bundle.get(key);
-                                Log.d("NUTS-MUSIC", key + " " + value.toString() + " (" + value.getClass().getName() + ")");
+                                Log.d(TAG, key + " " + value.toString() + " (" + value.getClass().getName() + ")");
                             }
                         }
 					}
@@ -136,7 +136,7 @@ public class NutsMusicTracker {
                     postMediaChange(id, artist, albumart, trackname, trackTimeMs);
 				}
 				catch (Exception e) {
-					Log.e("NUTS-MUSIC", "MusicTracker: Exception in onReceive: " + e.toString());
+					Log.e(TAG, "MusicTracker: Exception in onReceive: " + e.toString());
 				}
 			}
 		};
@@ -167,7 +167,7 @@ public class NutsMusicTracker {
         if (albumart == null) albumart = "";
         if (artist == null) artist = "";
         if (LOG == 1)
-        Log.d("NUTS-MUSIC", "MusicTracker::postMediaChange: track: " + trackname + ", length: " + trackTimeMs);
+        Log.d(TAG, "MusicTracker::postMediaChange: track: " + trackname + ", length: " + trackTimeMs);
 
         // Ignore updates that carry no track info at all
         if (!(artist.length() > 0 || albumart.length() > 0 || trackname.length() > 0)) return;
