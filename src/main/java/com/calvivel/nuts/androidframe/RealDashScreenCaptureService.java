@@ -47,7 +47,7 @@ public class RealDashScreenCaptureService extends Service
      */
     private void createNotificationChannel()
     {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = NotificationChannelHelper.createChannel();
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(serviceChannel);
@@ -94,7 +94,7 @@ public class RealDashScreenCaptureService extends Service
         // The blank Notification only supplies default values: apart from when and
         // audioStreamType, its icon, flags, sound, vibrate and light fields are still zero or null
         // when they are copied into the builder below.
-        android.app.Notification notification = new android.app.Notification();
+        Notification notification = new Notification();
         notification.when=System.currentTimeMillis();
         notification.audioStreamType=Notification.STREAM_DEFAULT;
 
