@@ -268,9 +268,8 @@ public class SpeechRecognition {
          */
         public void onResults(Bundle b) {
             logInstance(getInstanceId(SpeechRecognition.this),"NUTS-SR: onResults " + b);
-            ArrayList<String> results = null;
             // Retrieve results.
-            results = b.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            ArrayList<String> results = b.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             String text = "";
             if (results != null && results.size() > 0)
             {
@@ -289,8 +288,7 @@ public class SpeechRecognition {
             setPartialResults(SpeechRecognition.this, "");
             logInstance(getInstanceId(SpeechRecognition.this),"NUTS-SR: onPartialResults " + b);
             // Retrieve results.
-            ArrayList<String> results = null;
-            results = b.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            ArrayList<String> results = b.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             if (results != null && results.size() > 0) {
                 // Update partial results
                 setPartialResults(SpeechRecognition.this, getPartialResults(SpeechRecognition.this) + results.get(0));
