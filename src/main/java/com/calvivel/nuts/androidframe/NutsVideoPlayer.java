@@ -20,7 +20,6 @@ import java.util.List;
 import unnamed.Checks;
 import unnamed.CueSet;
 import unnamed.DeviceDetails;
-import unnamed.ItemList;
 import unnamed.MediaEntry;
 import unnamed.MediaInfo;
 import unnamed.AudioSettings;
@@ -178,7 +177,6 @@ public class NutsVideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
             PlayerImpl playerImpl = (PlayerImpl) player;
             playerImpl.verifyThread();
             playerImpl.stopInternal(null);
-            new CueSet(ItemList.EMPTY);
             ((PlayerImpl) player).removeListener(this);
             ((PlayerImpl) player).release();
             player = null;

@@ -111,7 +111,6 @@ public class RealDashScreenCaptureService extends Service
             msg = msg.subSequence(0, 5120);
         }
 
-        new ArrayList<>();
         Bundle legacyExtras=new Bundle();
 
         Notification.Builder builder;
@@ -220,9 +219,7 @@ public class RealDashScreenCaptureService extends Service
             Bundle carExtenderCopy = new Bundle(carExtender);
             Bundle invisibleActions = new Bundle();
             if (carActionList.size() > 0) {
-                Integer.toString(0);
                 if (carActionList.get(0) == null) {
-                    new Bundle();
                     throw null;
                 }
                 throw new ClassCastException();
