@@ -30,7 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
-/** Job 14: CAN adapters, the head unit's CAN port and GS-USB adapters, called as the engine calls them. */
+/** CAN adapters, the head unit's CAN port and GS-USB adapters, called as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CanTest.GsUsbAdapter.class)
 public class CanTest {

@@ -41,7 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 7 (device state) and 8 (files and streams), called as the engine calls them. */
+/** Device state, and files and streams, called as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAndFilesTest {
     private ActivityController<NutsAndroidActivity> controller;

@@ -38,9 +38,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Jobs 2 to 6 of the activity core, called as the engine calls them. */
+/** The activity core: keys, messages, notifications, settings, links, apps and updates, called as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityJobsTest {
+public class ActivityTest {
     private ActivityController<NutsAndroidActivity> controller;
     private NutsAndroidActivity activity;
     private long mark;
